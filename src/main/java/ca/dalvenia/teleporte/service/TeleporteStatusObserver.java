@@ -1,0 +1,5 @@
+package ca.dalvenia.teleporte.service;
+
+public interface TeleporteStatusObserver {
+    void onTeleporteUpdated(TeleporteStatus teleporteStatus);
+}

@@ -1,0 +1,5 @@
+package ca.dalvenia.teleporte.service.locks;
+
+public interface LockObserver {
+    void updated(Lock lock);
+}

@@ -1,0 +1,5 @@
+package ca.dalvenia.teleporte.service.locks;
+
+public interface LockStatusObserver {
+    void statusUpdated(Lock lock, byte[] status);
+}
