@@ -56,6 +56,7 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onCreate() {
         super.onCreate();
+        Logger.init(this);
 
         Logger.debug(this, "--- Application Started ---");
 

@@ -195,6 +195,14 @@ public abstract class UiHelper {
 
 
     public static void showEnterQrCodeDialog(final Activity act, final TeleporteDialogListener listener, int title, int body) {
+		showEditTextDialog(act, listener, title, body, UiHelper.class.toString(), null);
+	}
+
+	/**
+	 * The edit-text dialog reporting under the given tag, with the field pre-filled with
+	 * initialText when it is not null.
+	 */
+	public static void showEditTextDialog(final Activity act, final TeleporteDialogListener listener, int title, int body, final String tag, String initialText) {
 
         //check if the src activity is still active, if not - cancel
         if (act.isFinishing()) {
@@ -214,6 +222,11 @@ public abstract class UiHelper {
 		message.setText(act.getResources().getString(body));
 
 		final EditText editText = dialogView.findViewById(R.id.edtEdit);
+		if (initialText != null) {
+			// Selected as a whole, so typing replaces it.
+			editText.setText(initialText);
+			editText.selectAll();
+		}
 
         dialog.setPositiveButton(getResourceString(act, R.string.btn_submit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -221,7 +234,7 @@ public abstract class UiHelper {
                 if (listener != null){
                     // The entered text is passed exactly as typed, which may be an empty string.
                     // Cancel passes null.
-                    listener.onDialogResult(TeleporteDialogResult.POSITIVE, UiHelper.class.toString(), editText.getText().toString());
+                    listener.onDialogResult(TeleporteDialogResult.POSITIVE, tag, editText.getText().toString());
                 }
             }
         });
@@ -229,7 +242,7 @@ public abstract class UiHelper {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 				if (listener != null){
-					listener.onDialogResult(TeleporteDialogResult.NEGATIVE, UiHelper.class.toString(), null);
+					listener.onDialogResult(TeleporteDialogResult.NEGATIVE, tag, null);
 				}
 			}
 		});
@@ -306,6 +319,13 @@ public abstract class UiHelper {
 
 
 	public static void showAddAccountDialog(final Activity act, final TeleporteDialogListener listener, int title, int body) {
+		showAddAccountDialog(act, listener, title, body, UiHelper.class.toString());
+	}
+
+	/**
+	 * The same dialog, reporting its result under the given tag.
+	 */
+	public static void showAddAccountDialog(final Activity act, final TeleporteDialogListener listener, int title, int body, final String tag) {
 
 		//check if the src activity is still active, if not - cancel
 		if (act.isFinishing()) {
@@ -333,7 +353,7 @@ public abstract class UiHelper {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				if (listener != null){
-					listener.onDialogResult(TeleporteDialogResult.POSITIVE, UiHelper.class.toString(), null);
+					listener.onDialogResult(TeleporteDialogResult.POSITIVE, tag, null);
 				}
 			}
 		});
@@ -343,7 +363,7 @@ public abstract class UiHelper {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 				if (listener != null){
-					listener.onDialogResult(TeleporteDialogResult.NEGATIVE, UiHelper.class.toString(), null);
+					listener.onDialogResult(TeleporteDialogResult.NEGATIVE, tag, null);
 				}
 			}
 		});
@@ -627,6 +647,13 @@ public abstract class UiHelper {
 	}
 
 	public static void showViewAccountsDialog(final Activity act, final TeleporteDialogListener listener, int title, int body) {
+		showViewAccountsDialog(act, listener, title, body, UiHelper.class.toString());
+	}
+
+	/**
+	 * The same dialog, reporting its result under the given tag.
+	 */
+	public static void showViewAccountsDialog(final Activity act, final TeleporteDialogListener listener, int title, int body, final String tag) {
 
 		//check if the src activity is still active, if not - cancel
 		if (act.isFinishing()) {
@@ -648,14 +675,14 @@ public abstract class UiHelper {
 		dialog.setPositiveButton(getResourceString(act, R.string.view), (dlg, which) -> {
 			dlg.dismiss();
 			if (listener != null){
-				listener.onDialogResult(TeleporteDialogResult.POSITIVE, UiHelper.class.toString(), null);
+				listener.onDialogResult(TeleporteDialogResult.POSITIVE, tag, null);
 			}
 		});
 
 		dialog.setNegativeButton( getResourceString(act, R.string.cancel), (dlg, which) -> {
 			dlg.dismiss();
 			if (listener != null){
-				listener.onDialogResult(TeleporteDialogResult.NEGATIVE, UiHelper.class.toString(), null);
+				listener.onDialogResult(TeleporteDialogResult.NEGATIVE, tag, null);
 			}
 		});
 

@@ -2,7 +2,7 @@ package ca.dalvenia.teleporte.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -16,8 +16,11 @@ import ca.dalvenia.teleporte.dialogs.TeleporteDialogResult;
 import ca.dalvenia.teleporte.service.Account;
 import ca.dalvenia.teleporte.service.KeyChain;
 import ca.dalvenia.teleporte.service.Teleporte;
+import ca.dalvenia.teleporte.service.TwsMembership;
 import ca.dalvenia.teleporte.service.utils.Logger;
+import ca.dalvenia.teleporte.service.utils.Utilities;
 
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -29,6 +32,8 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
     public static final String TAG_ACCOUNT_OBJECT = "account_object";
     // index of an account within user account list
     public static final String TAG_ACCOUNT_INDEX = "account_index";
+    // membership whose key chain is shown
+    public static final String TAG_MEMBERSHIP_OBJECT = "membership_object";
     // identifier for an action request code
     public static final int ACCOUNT_SHOW = 1;
     // identifier for an action to delete an account request code
@@ -38,6 +43,7 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
     private Account account = null;
     // index of this account within user accounts list
     private int accountIndex = -1;
+    private TwsMembership membership = null;
     // observes changes on related keyChain
     private final KeyChainObserver keyChainObserver = new KeyChainObserver();
 
@@ -62,6 +68,7 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
         if(pageExtraData != null) {
             this.account = (Account) pageExtraData.get(TAG_ACCOUNT_OBJECT);
             this.accountIndex = (Integer) pageExtraData.get(TAG_ACCOUNT_INDEX);
+            this.membership = (TwsMembership) pageExtraData.get(TAG_MEMBERSHIP_OBJECT);
         }
 
         if(this.account != null) {
@@ -89,6 +96,7 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
             // through KeyChainObserver.
             KeyChain chain = getAccountKeyChain();
             updateProgress(chain != null && chain.isSynchronizing());
+            if (chain != null) disposables.add(chain.observe().subscribe(update -> keyChainObserver.updated(update.isThereMore())));
         } else {
             Logger.error(this, "Failed to obtain the account object when the page was created");
         }
@@ -147,9 +155,9 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
         int count = 0;
         KeyChain accountKeyChain = getAccountKeyChain();
         if (accountKeyChain!= null) {
-            accountKeyChain.attachObserver(keyChainObserver);
             count = accountKeyChain.getKeys().size();
-            tvUpdatedAt.setText(accountKeyChain.getLastUpdateTimeLocalString());
+            Date updatedAt = accountKeyChain.getTwsMembership().getLocalUpdateDateTime();
+            tvUpdatedAt.setText(updatedAt == null ? "" : Utilities.dateToLocalString(updatedAt));
             layoutKeyChainUpdateView.setVisibility(View.VISIBLE);
         } else {
             layoutKeyChainUpdateView.setVisibility(View.GONE);
@@ -178,7 +186,7 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     private KeyChain getAccountKeyChain() {
-        return Teleporte.getInstance().getKeyChain(account);
+        return membership == null ? null : Teleporte.getInstance().getKeyChain(membership);
     }
 
     @Override
@@ -200,9 +208,8 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
      * Refreshes the key count, last update time and spinner whenever the account's key chain
      * reports a change.
      */
-    private class KeyChainObserver implements KeyChain.Observer {
+    private class KeyChainObserver {
 
-        @Override
         public void updated(final boolean thereIsMore) {
             // updated may be called off the main thread, and views may only be touched on the UI
             // thread. thereIsMore keeps the spinner showing while more keys are still coming.

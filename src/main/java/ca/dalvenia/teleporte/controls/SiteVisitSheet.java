@@ -2,7 +2,7 @@ package ca.dalvenia.teleporte.controls;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
-import android.support.design.widget.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -168,6 +168,7 @@ public class TeleporteConfigurations implements Parcelable {
 
     public String getGatewayUrl() {
         String gatewayURL = "";
+        if (gatewayEnvironment.startsWith("http")) return gatewayEnvironment + "/v3";
         // The check compares against the literal "tws-mob", not against gatewayPrefix.
         if(!gatewayEnvironment.isEmpty() && !gatewayEnvironment.equalsIgnoreCase("tws-mob")) {
             // Locale.US keeps the output independent of the device locale.

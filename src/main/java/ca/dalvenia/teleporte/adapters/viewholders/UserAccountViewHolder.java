@@ -1,7 +1,7 @@
 package ca.dalvenia.teleporte.adapters.viewholders;
 
 import android.content.Context;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.TextView;
 

@@ -27,7 +27,6 @@ public class SystemServiceManager implements ResourceManager {
         services.add(new SystemService(SystemService.Type.STORAGE));
     }
 
-    @Override
     public void initialize(Context context) {
         Logger.debug(this, "Initializing System Service Manager within a context");
         // queryOperationalState dereferences context, so initialize must run before any other call

@@ -2,6 +2,7 @@ package ca.dalvenia.teleporte.service.timers;
 
 import ca.dalvenia.teleporte.service.locks.Lock;
 import ca.dalvenia.teleporte.service.utils.Logger;
+import ca.dalvenia.teleporte.service.utils.PreciseCountdownTimer;
 import ca.dalvenia.teleporte.service.utils.Utilities;
 
 import java.util.HashMap;

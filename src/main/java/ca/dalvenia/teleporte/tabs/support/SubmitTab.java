@@ -89,7 +89,7 @@ public class SubmitTab extends TabFragment implements SupportPackage.LogSubmitte
             String type = sa.getMembership();
             String server = sa.getServer();
             IssueLock problemLock = sa.getLock();
-            IssueType conductor = sa.getIssueType();
+            String conductor = sa.getIssueType();
             String description = sa.getUserDescription();
 
             // if we don't have a server, but we have only one TWS membership, we'll use that

@@ -22,6 +22,7 @@ public class LockDepotUrlResolver implements UrlResolver {
 	 */
 	@Override
 	public String resolve(String gatewayName, String urlPath) {
+		if (gatewayEnvironmentSuffix.startsWith("http")) return gatewayEnvironmentSuffix + "/v1/" + urlPath;
 		String suffix = gatewayEnvironmentSuffix;
 		if (!suffix.isEmpty()) {
 			suffix = "-" + suffix;
@@ -30,6 +31,7 @@ public class LockDepotUrlResolver implements UrlResolver {
 	}
 
 	public static boolean matchesRedirection(String gatewayName, String redirectUrl) {
+		if (gatewayName.startsWith("http")) return redirectUrl.toLowerCase().startsWith(gatewayName.toLowerCase() + "/v2/");
 		Pattern p = Pattern.compile("(?:https?:\\/\\/)(\\S*)\\.lockvendor\\.example");
 		Matcher m = p.matcher(redirectUrl);
 		// Only the first match is checked, and the comparison ignores case.

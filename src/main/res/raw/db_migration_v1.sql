@@ -1,0 +1,15 @@
+CREATE TABLE real_time_clock (id INTEGER PRIMARY KEY, last_value INTEGER, since_boot INTEGER);
+CREATE TABLE keys (id INTEGER PRIMARY KEY AUTOINCREMENT, raw_data TEXT, membership_id TEXT, created_at DATETIME DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE lock_certificates (raw_data TEXT, lock_id INTEGER, created_at DATETIME DEFAULT CURRENT_TIMESTAMP);
+CREATE TABLE locks_opened (membership_id TEXT, hardware_id INTEGER, lock_name TEXT, is_locked INTEGER);
+CREATE TABLE access_request_solicitations (id INTEGER, lock_id INTEGER, requestor_id INTEGER, status INTEGER, created_at INTEGER, membership_id TEXT, work_session_id TEXT);
+CREATE TABLE lock_logs (log_id INTEGER, lock_id INTEGER, user_id INTEGER, log_type INTEGER, log_time INTEGER, membership_id TEXT, location TEXT, firmware_version TEXT, configuration INTEGER, service_uuid TEXT, raw_data TEXT, work_session_id TEXT, server_clock INTEGER, lock_clock INTEGER);
+CREATE TABLE locks_registered (id INTEGER PRIMARY KEY AUTOINCREMENT, hardware_id INTEGER, mac_address TEXT);
+CREATE TABLE locks_visited (hardware_id INTEGER, lock_name TEXT, advertisement_data TEXT, created_at INTEGER, updated_at INTEGER, mac_address TEXT, rssi INTEGER, location TEXT, server_configurations TEXT, hardware_configurations TEXT, tenant TEXT, last_embedded_log TEXT, current_key TEXT, server_public_key TEXT);
+CREATE TABLE lock_notes (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, hardware_id INTEGER, user_id INTEGER, locksmith_uuid TEXT, membership_id TEXT, location TEXT, message TEXT, photo TEXT, server_name TEXT, lock_name TEXT, support_ticket_attempts INTEGER, work_session_id TEXT, taken_at INTEGER);
+CREATE TABLE real_time_status (hardware_id INTEGER, membership_id TEXT, fingerprints TEXT, status_type INTEGER, raw_data TEXT, trusted_time INTEGER, created_at INTEGER, updated_at INTEGER, work_session_id TEXT);
+CREATE TABLE tws_accounts (id TEXT, raw_data TEXT, updated_at TEXT);
+CREATE TABLE tws_tokens (id TEXT, raw_data TEXT, updated_at TEXT);
+CREATE TABLE tws_memberships (id TEXT, raw_data TEXT, updated_at TEXT);
+CREATE TABLE work_sessions (id TEXT, membership_id TEXT, locksmith_id TEXT, started_at_time INTEGER, ended_at_time INTEGER, started_at_location TEXT, ended_at_location TEXT, close_confirmed INTEGER, tenant_name TEXT, comments TEXT, auto_suspend INTEGER, wstl INTEGER, is_active INTEGER);
+CREATE TABLE unsent_work_sessions (id TEXT, membership_id TEXT, locksmith_id TEXT, started_at_time INTEGER, ended_at_time INTEGER, started_at_location TEXT, ended_at_location TEXT, close_confirmed INTEGER, tenant_name TEXT, comments TEXT, auto_suspend INTEGER, wstl INTEGER, is_active INTEGER);

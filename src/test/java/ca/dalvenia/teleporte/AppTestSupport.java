@@ -1,0 +1,50 @@
+package ca.dalvenia.teleporte;
+
+import org.junit.After;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import ca.dalvenia.teleporte.service.ApplicationStatus;
+import ca.dalvenia.teleporte.service.Teleporte;
+import ca.dalvenia.teleporte.service.bluetooth.scanners.BleScanner;
+
+/**
+ * Robolectric creates a new MainApplication for each test in one class loader, while the app
+ * keeps its core in process-wide singletons that may be initialized once. After each test this
+ * clears them, so the next test's application starts the core as a fresh process would.
+ */
+public abstract class AppTestSupport {
+
+    @After
+    public void resetProcessSingletons() throws Exception {
+        Class<?> holder = Class.forName(Teleporte.class.getName() + "$TeleporteHolder");
+        Field instance = holder.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        Object teleporte = instance.get(null);
+        for (Field field : Teleporte.class.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers))
+                continue;
+            field.setAccessible(true);
+            if (field.getType() == CompositeDisposable.class)
+                ((CompositeDisposable) field.get(teleporte)).clear();
+            else if (field.getType() == ApplicationStatus.class)
+                field.set(teleporte, new ApplicationStatus());
+            else if (field.getType() == boolean.class)
+                field.setBoolean(teleporte, false);
+            else if (!field.getType().isInterface())
+                field.set(teleporte, null);
+        }
+        clearStatic(BleScanner.class, "bleScanner");
+        clearStatic(LockHelperManager.class, "lockHelperManager");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
