@@ -4,6 +4,7 @@ import org.junit.After;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
 
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
@@ -11,12 +12,40 @@ import ca.dalvenia.teleporte.service.ApplicationStatus;
 import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.bluetooth.scanners.BleScanner;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Robolectric creates a new MainApplication for each test in one class loader, while the app
  * keeps its core in process-wide singletons that may be initialized once. After each test this
  * clears them, so the next test's application starts the core as a fresh process would.
  */
 public abstract class AppTestSupport {
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until the condition holds: network answers and worker threads post
+     * their results there. Fails after ten seconds.
+     */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     @After
     public void resetProcessSingletons() throws Exception {
