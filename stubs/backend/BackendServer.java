@@ -101,6 +101,7 @@ public final class BackendServer {
     private final List<JsonObject> lockCertificates = new ArrayList<>();
     private final List<SupportPackage> supportPackages = new ArrayList<>();
     private final List<Recorded> recorded = new ArrayList<>();
+    private final Map<String, Integer> failures = new LinkedHashMap<>();
 
     // ---- Starting and stopping ----
 
@@ -193,6 +194,16 @@ public final class BackendServer {
             accessRequests.add(newAccessRequest(membership, lng(seeded, "lock", -1), lng(seeded, "status", 0),
                     now + lng(seeded, "created_offset", 0), seeded.deepCopy()));
         }
+        for (JsonElement e : array(seed, "work_sessions")) {
+            // An open session started elsewhere: session_id, membership, started_offset (s from now), wstl, locksmith_id.
+            JsonObject session = e.getAsJsonObject().deepCopy();
+            require(memberships.containsKey(str(session, "membership")), "work session with unknown membership: " + session);
+            session.addProperty("membership_id", str(session, "membership"));
+            session.addProperty("started_at_time", time(now + lng(session, "started_offset", 0)));
+            session.remove("membership");
+            session.remove("started_offset");
+            workSessions.put(str(session, "session_id"), session);
+        }
     }
 
     // ---- Read access and a few changes for tests (copies, so callers can't race the server) ----
@@ -248,6 +259,9 @@ public final class BackendServer {
         keys.get(id).addProperty("active_status", 1);
         keys.get(id).addProperty("updated", now());
     }
+
+    /** Answers the next request whose path starts with the prefix with this status (an outage), without handling it. */
+    public synchronized void failNext(String pathPrefix, int status) { failures.put(pathPrefix, status); }
 
     /** Shifts the server clock (time, tokens, leases, timestamps) by this many seconds. */
     public synchronized void setClockOffset(long seconds) { clockOffset = seconds; }
@@ -340,7 +354,9 @@ public final class BackendServer {
         Reply reply;
         synchronized (this) {
             try {
-                reply = route(req);
+                Integer failure = null;
+                for (String prefix : new ArrayList<>(failures.keySet())) if (failure == null && req.path.startsWith(prefix)) failure = failures.remove(prefix);
+                reply = failure != null ? error(failure, "outage") : route(req);
             } catch (Fail f) {
                 reply = error(f.status, f.getMessage());
             } catch (RuntimeException e) {

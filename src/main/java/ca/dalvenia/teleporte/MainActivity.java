@@ -354,6 +354,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
             case SESSION_CREATED:
             case SESSION_EXTENDED:
             case SESSION_OFFLINE:
+            case SESSION_DESTROYED:
                 handleUserSessionEvent(event);
                 break;
         }
@@ -605,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
 
 
             SupportPackage supportPackage = new SupportPackage(this);
-            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
             supportPackage.submitApplicationLogs(twsAccount,
                     preferences.getString("last_contact_email_address", ""),
                     preferences.getString("last_contact_phone_number", ""),

@@ -194,9 +194,8 @@ public class ConnectivityTestsActivity extends BaseActivity implements Connectiv
 		Teleporte teleporte = Teleporte.getInstance();
 		TwsAccount twsAccount = teleporte.getUser().getTwsAccount();
 		SupportPackage supportPackage = new SupportPackage(this, this);
-		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		// Contact details come from this activity's private preferences and default to empty
-		// strings.
+		SharedPreferences prefs = getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, MODE_PRIVATE);
+		// Contact details come from the support page's preferences and default to empty strings.
 		String last_contact_email_address = prefs.getString("last_contact_email_address", "");
 		String last_contact_phone_number = prefs.getString("last_contact_phone_number", "");
 

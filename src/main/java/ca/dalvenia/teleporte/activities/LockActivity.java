@@ -685,7 +685,7 @@ public class LockActivity extends BaseActivity implements MultiAuthObserver, Vie
 
 			TwsAccount account = Teleporte.getInstance().getUser().getTwsAccount();
 			SupportPackage supportPackage = new SupportPackage(this);
-			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
 
 			// Fetch last used email and phone number in contact form
 			String lastEmail = settings.getString("last_contact_email_address", "");

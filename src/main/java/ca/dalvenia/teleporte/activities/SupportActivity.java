@@ -37,6 +37,8 @@ public class SupportActivity extends BaseActivity implements View.OnClickListene
   private TabAdapter tabAdapter = null;
   private LockVisitManager lockVisitManager;
   private Handler handler;
+  /** The file getPreferences() keeps here, where the contact details are stored; the automatic reports read it. */
+  public static final String CONTACT_PREFERENCES = "activities.SupportActivity";
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

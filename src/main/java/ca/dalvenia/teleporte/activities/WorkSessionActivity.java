@@ -84,7 +84,7 @@ public class WorkSessionActivity extends BaseActivity implements WorkSessionMana
     TwsAccount twsAccount = user.getTwsAccount();
     SupportPackage supportPackage = new SupportPackage(this);
 
-    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
+    SharedPreferences sharedPreferences = getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
 
     // Contact details default to "" when none are stored. The issue type is sent as its ordinal
     // number, and the "[AUTO]" prefix marks the report as not user-written.

@@ -229,6 +229,9 @@ public class Teleporte {
         workSessionManager = (WorkSessionManager) resourceManagerFactory.getManager(ResourceManagerFactory.Type.WORK_SESSION);
         systemServiceManager = (SystemServiceManager) resourceManagerFactory.getManager(ResourceManagerFactory.Type.SYSTEM_SERVICE);
 
+        user.attachConsentObserver(keyChainManager);
+        user.attachConsentObserver(accessSolicitationsManager);
+
         keyRequestResolver = new KeyRequestResolver(keyChainManager);
 
         // The receiver is registered before setupBluetooth. If the radio is off now, scanner init

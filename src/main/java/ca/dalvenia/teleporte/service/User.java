@@ -70,6 +70,10 @@ public class User {
         return subject.hide();
     }
 
+    public void attachConsentObserver(TwsMembershipConsentObserver observer) {
+        twsConsentObservers.add(observer);
+    }
+
     public void createTwsSession(String email, String password, String phoneNumber) {
         JSONObject environment = teleporteEnvironment.getEnvironment(phoneNumber);
 

@@ -525,6 +525,8 @@ public class LockManager implements ResourceManager {
             lock.getHardwareId() == hardwareId) {
 
           Logger.debug(this, hardwareId, "Removing lock running in bootloader because it has been successfully flashed. %s", lock.toDebugString());
+          notifyLockLost(lock);
+          locks.remove(lock);
         }
       }
     }

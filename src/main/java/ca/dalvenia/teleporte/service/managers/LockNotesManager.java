@@ -314,7 +314,7 @@ public class LockNotesManager implements ResourceManager {
         // errors.
         synchronized (allNotes) {
             for (LockNote storedNote : allNotes) {
-                if (note.getTwsMembershipId().equalsIgnoreCase(storedNote.getTwsMembershipId())) {
+                if (note.getUuid().equalsIgnoreCase(storedNote.getUuid())) {
                     return true;
                 }
             }

@@ -143,11 +143,12 @@ public class RealTimeStatusManager implements ResourceManager {
             tracker = new RtsTracker(lock, realTimeClockManager);
 
             // Track the initial discovery event for this lock on the cache
-            workSessionManager.decorateEvent(tracker.toRts());
             // Event type 1 marks discovery. handleLockUpdates later uses 3 or 2.
             tracker.update(lock, 1);
             saveRtsInCache(tracker);
-            saveStatusInPersistence(tracker.toRts());
+            RealTimeStatus status = tracker.toRts();
+            workSessionManager.decorateEvent(status);
+            saveStatusInPersistence(status);
 
             // Track all updates to this lock so we can update the cache
             // and submit status updates whenever something interesting has
@@ -159,7 +160,7 @@ public class RealTimeStatusManager implements ResourceManager {
             this.disposables.put(lock, disposable);
 
             // Push the initial discovery event to the server
-            push(tracker.toRts());
+            push(status);
         }
     }
 
@@ -212,10 +213,11 @@ public class RealTimeStatusManager implements ResourceManager {
         // For example, pushedAt 10000 and now 14000 gives a delta of 4000, which is pushed only if
         // the event type changed from its value before update.
         if (delta >= 5000 || tracker.getEventType() != eventType) {
-            workSessionManager.decorateEvent(tracker.toRts());
+            RealTimeStatus status = tracker.toRts();
+            workSessionManager.decorateEvent(status);
             updateTrackedRtsInCache(tracker);
-            updateStatusInPersistence(tracker.toRts());
-            push(tracker.toRts());
+            updateStatusInPersistence(status);
+            push(status);
         } else {
             Logger.verbose(this, "Have not exceeded the push interval yet or event typeis the same as previous. Delta: %d, Event type: %d", delta, tracker.getEventType());
         }

@@ -371,6 +371,8 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
 
     private void loadWorkSessions() {
         try {
+            // init runs again on every session extension: reload rather than append duplicates.
+            workSessions.clear();
             workSessions.addAll(persistence.getAllWorkSessions());
             Logger.info(this, "Loaded %d work sessions from persistence", workSessions.size());
 

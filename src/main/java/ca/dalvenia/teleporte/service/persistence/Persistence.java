@@ -1202,9 +1202,9 @@ public class Persistence {
                 if (twsSessionIndex != -1)
                     builder.setWorkSessionId(c.getString(twsSessionIndex));
                 if (serverClockIndex != -1)
-                    builder.setServerClock(c.getInt(serverClockIndex));
+                    builder.setServerClock(c.getLong(serverClockIndex));
                 if (lockClockIndex != -1)
-                    builder.setLockClock(c.getInt(lockClockIndex));
+                    builder.setLockClock(c.getLong(lockClockIndex));
 
                 builder.build();
                 EmbeddedLog entry = builder.build();

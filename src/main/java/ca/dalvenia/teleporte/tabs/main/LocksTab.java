@@ -38,6 +38,7 @@ import ca.dalvenia.teleporte.activities.DfuActivity;
 import ca.dalvenia.teleporte.activities.LockActivity;
 import ca.dalvenia.teleporte.activities.QrScannerActivity;
 import ca.dalvenia.teleporte.activities.RequestKeyActivity;
+import ca.dalvenia.teleporte.activities.SupportActivity;
 import ca.dalvenia.teleporte.activities.WorkSessionActivity;
 import ca.dalvenia.teleporte.adapters.LocksAdapter;
 import ca.dalvenia.teleporte.adapters.viewholders.LockViewHolder;
@@ -1190,7 +1191,7 @@ public class LocksTab extends TabFragment implements LockSetupManager.Provisioni
             }
 
             // Submits the ILS FAILED automatic event to the server.
-            SharedPreferences sharedPreferences = this.getActivity().getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.getActivity().getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
             // The issue type is sent as its enum ordinal, so reordering IssueType changes the
             // value the server receives.
             sp.submitApplicationLogs(account,
@@ -1231,7 +1232,7 @@ public class LocksTab extends TabFragment implements LockSetupManager.Provisioni
             Logger.debug(this, "ILS was successful for lock %d", lock.getTemporaryHardwareId());
 
             // Submits the ILS PASS automatic event to the server.
-            SharedPreferences sharedPreferences = this.activity.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.activity.getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
             sp.submitApplicationLogs(account,
                     sharedPreferences.getString("last_contact_email_address", ""),
                     sharedPreferences.getString("last_contact_phone_number", ""),
