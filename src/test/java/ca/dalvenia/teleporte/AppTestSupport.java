@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import ca.dalvenia.teleporte.service.ApplicationStatus;
+import ca.dalvenia.teleporte.service.ConnectivityTestSuite;
 import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.bluetooth.scanners.BleScanner;
 
@@ -69,6 +70,9 @@ public abstract class AppTestSupport {
         }
         clearStatic(BleScanner.class, "bleScanner");
         clearStatic(LockHelperManager.class, "lockHelperManager");
+        Field testsRunning = ConnectivityTestSuite.class.getDeclaredField("testsRunning");
+        testsRunning.setAccessible(true);
+        testsRunning.setBoolean(null, false);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

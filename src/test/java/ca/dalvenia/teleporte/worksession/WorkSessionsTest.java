@@ -80,9 +80,10 @@ public class WorkSessionsTest extends BackendTestSupport {
     public void introIsShownOnceListingTheOrganizations() {
         Activity main = signedInMainScreen("ws@example.com", "pw-ws");
         int shown = ShadowDialog.getShownDialogs().size();
+        int tokens = backend.sessions().size();
 
         Teleporte.getInstance().extendSession();
-        waitFor("the extension", () -> backend.sessions().size() >= 3);
+        waitFor("the extension", () -> backend.sessions().size() == tokens + 1);
         idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertNotNull(main);
