@@ -94,6 +94,7 @@ public final class LockDevice {
     private byte[] serverKey;
     private int batterySwaps;
     private int openings;
+    private int connections;
 
     private Connection connection;
 
@@ -167,8 +168,10 @@ public final class LockDevice {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
-            if (advertising)
+            if (advertising) {
+                connections++;
                 connection = new Connection(gatt);
+            }
         });
         ScanRecord record = ScanRecord.parseFromBytes(advertisement());
         ScanResult result = new ScanResult(device, record, -60, System.nanoTime());
@@ -204,6 +207,7 @@ public final class LockDevice {
 
     public long getHardwareId() { return hardwareId; }
     public String getMac() { return mac; }
+    /** Not secured: unlocked (door or shackle open). */
     public boolean isOpened() { return (status & LOCKED) == 0; }
     public boolean isLatched() { return (status & LATCHED) != 0; }
     public int getStatus() { return status; }
@@ -214,11 +218,40 @@ public final class LockDevice {
     public List<Integer> getLogsRead() { return logsRead; }
     public int getOpenings() { return openings; }
     public int getBatterySwaps() { return batterySwaps; }
+    /** Connections the app has made to this lock so far. */
+    public int getConnections() { return connections; }
     public boolean isConnected() { return connection != null && connection.connected; }
     /** The level granted on the current or last connection. */
     public int getAuthLevel() { return connection == null ? 0 : connection.authLevel; }
     /** The lock's clock, UTC seconds. */
     public long getTime() { return System.currentTimeMillis() / 1000 + clockOffsetSeconds; }
+
+    // ---- setup and bootloader ----------------------------------------------------------------
+
+    private int provisioningAnswer;
+    private byte[] provisioningCertificate;
+
+    /** An unregistered lock as it leaves the factory: "LOCK-INIT", hardware id 0xFFFFFFFD. */
+    public static LockDevice unregistered() {
+        return create(0xFFFFFFFDL).named("LOCK-INIT");
+    }
+
+    /** The code the lock answers the provisioning certificate with: 0 ok, 1, 8, 10, 11 failures. */
+    public LockDevice provisioningAnswer(int code) { provisioningAnswer = code; return this; }
+
+    /** The certificate the app wrote in the provisioning exchange, null before it. */
+    public byte[] getProvisioningCertificate() { return provisioningCertificate; }
+
+    /** Whether the lock rebooted into its bootloader (it then advertises as "SERA4"). */
+    public boolean isInBootloader() { return "SERA4".equals(name); }
+
+    /** The lock's 48-byte public key, as it reads it out for setup. */
+    public byte[] publicKey() {
+        byte[] key = new byte[48];
+        for (int i = 0; i < key.length; i++)
+            key[i] = (byte) (hardwareId * 31 + i * 7);
+        return key;
+    }
 
     /** The lock asks the app to disconnect (status notification FE). */
     public void requestDisconnect() {
@@ -321,6 +354,8 @@ public final class LockDevice {
 
         private void received(UUID uuid, byte[] v) {
             int command = v.length == 0 ? -1 : v[0] & 0xFF;
+            if (setupOrDfu(uuid, command, v))
+                return;
             if (uuid.equals(CODE)) {
                 if (command == 0x0E || command == 0x8E) {
                     authLevel = authorize(command == 0x8E, v);
@@ -343,8 +378,13 @@ public final class LockDevice {
             }
         }
 
+        /**
+         * Unlatch 08: opens, and relatches (secured) after the relatch delay. Release shackle
+         * 08 02 00 01: opens, and after the delay latches with the shackle still out (opened)
+         * until secured. Secure shackle 02 02 00 01: secured at once.
+         */
         private void command(int command, byte[] v) {
-            if (command == 0x08 || command == 0x02) {                // unlatch, release or secure shackle
+            if (command == 0x08 || command == 0x02) {
                 if (authLevel < USER) {
                     notify(COMMAND, new byte[] {1});
                 } else if (multiAuthRemaining > 0) {
@@ -354,12 +394,13 @@ public final class LockDevice {
                     status |= LOCKED | LATCHED;
                     notify(STATUS, statusBytes());
                 } else {
+                    boolean shackle = v.length == 4;
                     notify(COMMAND, new byte[] {0});
                     status &= ~(LOCKED | LATCHED);
                     openings++;
                     notify(STATUS, statusBytes());
                     generateLog(LOG_OPENED);
-                    new Handler(Looper.getMainLooper()).postDelayed(this::relatch, relatchDelayMs);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> relatch(shackle), relatchDelayMs);
                 }
             } else if (command == 0x10 || command == 0x11 || command == 0x20 || command == 0x21) {
                 notify(COMMAND, new byte[] {(byte) (configure(command, v) ? 0 : 1)});
@@ -369,8 +410,30 @@ public final class LockDevice {
             }
         }
 
-        private void relatch() {
-            status |= LOCKED | LATCHED;
+        /**
+         * Setup and firmware messages: public key (0A on the code characteristic: preset and
+         * notified), the provisioning certificate (22 66: the status answer, then the disconnect
+         * request) and the reboot into the bootloader (88, with admin level: from then on the lock
+         * advertises as "SERA4"). True when the message was one of these.
+         */
+        private boolean setupOrDfu(UUID uuid, int command, byte[] v) {
+            if (uuid.equals(CODE) && command == 0x0A) {
+                codeValue = publicKey();
+                notify(CODE, codeValue);
+            } else if (uuid.equals(COMMAND) && command == 0x22 && v.length > 4 && (v[1] & 0xFF) == 0x66) {
+                provisioningCertificate = java.util.Arrays.copyOfRange(v, 4, v.length);
+                notify(COMMAND, new byte[] {(byte) provisioningAnswer, 0, 0, 0});
+                notify(STATUS, new byte[] {(byte) 0xFE});
+            } else if (uuid.equals(COMMAND) && command == 0x88 && authLevel >= ADMIN) {
+                name = "SERA4";    // acknowledged only: the app disconnects
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        private void relatch(boolean shackleOut) {
+            status |= shackleOut ? LATCHED : LOCKED | LATCHED;
             if (connected)
                 notify(STATUS, statusBytes());
         }

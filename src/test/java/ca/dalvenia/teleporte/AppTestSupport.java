@@ -1,6 +1,9 @@
 package ca.dalvenia.teleporte;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.After;
+import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -46,6 +49,20 @@ public abstract class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Teleporte's Bluetooth watcher is made once per process and keeps the first test's adapter,
+     * while Robolectric gives each test a new one; this points it at this test's adapter.
+     */
+    @Before
+    public void watchThisTestsAdapter() throws Exception {
+        Field watcherField = Teleporte.class.getDeclaredField("btWatcher");
+        watcherField.setAccessible(true);
+        Object watcher = watcherField.get(Teleporte.getInstance());
+        Field adapter = watcher.getClass().getDeclaredField("adapter");
+        adapter.setAccessible(true);
+        adapter.set(watcher, BluetoothAdapter.getDefaultAdapter());
     }
 
     @After

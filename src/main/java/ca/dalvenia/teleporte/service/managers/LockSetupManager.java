@@ -531,7 +531,8 @@ public class LockSetupManager implements ResourceManager {
      * Callbacks run in attach order on the calling thread.
      */
     private void notifyProvisioningFinished(boolean result, Lock lock, ErrorCodes errorCode){
-        for (ProvisioningStatesCallbacks provisioningStatesCallback : provisioningStatesCallbacks) {
+        // A copy, since callbacks detach themselves here.
+        for (ProvisioningStatesCallbacks provisioningStatesCallback : new ArrayList<>(provisioningStatesCallbacks)) {
             provisioningStatesCallback.provisionFinished(result, lock, errorCode);
         }
     }
