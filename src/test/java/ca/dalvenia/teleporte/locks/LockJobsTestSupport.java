@@ -1,6 +1,7 @@
 package ca.dalvenia.teleporte.locks;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +21,10 @@ import ca.dalvenia.teleporte.BackendTestSupport;
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.service.Teleporte;
+import ca.dalvenia.teleporte.service.locks.Lock;
 import lock.LockDevice;
 
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the lock job tests: a signed-in user, Bluetooth, the Locks tab and its locks. */
@@ -34,10 +38,13 @@ abstract class LockJobsTestSupport extends BackendTestSupport {
         waitFor("session", () -> Teleporte.getInstance().hasValidTwsSession());
     }
 
-    /** Location granted, then the radio comes on as Android reports it. */
-    static void bluetoothOn() {
+    static void grantLocation() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The radio comes on, as Android reports it. */
+    static void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
@@ -47,10 +54,52 @@ abstract class LockJobsTestSupport extends BackendTestSupport {
     /** Signed in, Bluetooth on: the main screen, scanning. */
     static MainActivity startMain() {
         signIn();
+        grantLocation();
         bluetoothOn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lets this much main-looper time pass (the app's delayed connect, a lock's relatch). */
+    static void elapse(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Follows the app to the screen it started last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
+            throw new AssertionError("expected " + type.getSimpleName() + ", started " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The lock advertises until the app lists it; this lets time pass until LockDepot has
+     * answered for it and, for a lock of one of the user's memberships, the app has taken its
+     * certificate (connecting at once), let it go and scans again.
+     */
+    static LockDevice discover(MainActivity activity, LockDevice device) {
+        int before = listed(activity).size();
+        device.advertise();
+        waitFor("lock listed", () -> listed(activity).size() == before + 1);
+        waitFor("lock resolved, let go and scanning again", () -> {
+            elapse(100);
+            Lock lock = appLock(device);
+            return !lock.isPendingRemoteConfigurations()
+                    && (lock.getTwsMembership() == null || lock.getCertificate() != null)
+                    && !device.isConnected()
+                    && !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
+        });
+        return device;
+    }
+
+    /** The app's record of this lock. */
+    static Lock appLock(LockDevice device) {
+        for (Lock lock : Teleporte.getInstance().getLockManager().getLocks())
+            if (lock.getHardwareId() == device.getHardwareId())
+                return lock;
+        throw new AssertionError("the app has no lock " + device.getHardwareId());
     }
 
     static LockDevice lock(long hardwareId) throws IOException {
