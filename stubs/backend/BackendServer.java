@@ -263,6 +263,11 @@ public final class BackendServer {
     /** Answers the next request whose path starts with the prefix with this status (an outage), without handling it. */
     public synchronized void failNext(String pathPrefix, int status) { failures.put(pathPrefix, status); }
 
+    /** Puts a membership in maintenance or takes it out: its key downloads answer 307 meanwhile. */
+    public synchronized void setInMaintenance(String membershipId, boolean inMaintenance) {
+        memberships.get(membershipId).addProperty("in_maintenance", inMaintenance);
+    }
+
     /** Shifts the server clock (time, tokens, leases, timestamps) by this many seconds. */
     public synchronized void setClockOffset(long seconds) { clockOffset = seconds; }
 

@@ -178,13 +178,6 @@ public class AllKeysAdapter extends BaseExpandableListAdapter implements KeyFilt
             viewHolder.tvAccount = convertView.findViewById(R.id.tvKeyAccountHeader);
             viewHolder.tvKeyCount = convertView.findViewById(R.id.tvKeyCount);
             viewHolder.iconMembershipDetails = convertView.findViewById(R.id.iconMembershipDetails);
-            viewHolder.iconMembershipDetails.setOnClickListener((v) ->
-            {
-                if (membership.inMaintenance())
-                {
-                    new MaintenanceAlertDialog().show(activity, null, membership);
-                }
-            });
             viewHolder.progressBar = convertView.findViewById(R.id.pbKeysSyncing);
             convertView.setTag(viewHolder);
         }
@@ -194,7 +187,14 @@ public class AllKeysAdapter extends BaseExpandableListAdapter implements KeyFilt
         }
 
         // Set on every bind because views are recycled; the transparent image clears a maintenance
-        // icon left by another group.
+        // icon left by another group, and the listener acts on the membership now shown.
+        viewHolder.iconMembershipDetails.setOnClickListener((v) ->
+        {
+            if (membership.inMaintenance())
+            {
+                new MaintenanceAlertDialog().show(activity, null, membership);
+            }
+        });
         if (membership.inMaintenance())
         {
             viewHolder.iconMembershipDetails.setImageResource(R.drawable.ic_cloud_off_red);

@@ -380,8 +380,9 @@ public class Teleporte {
                     // drop any locks tracked before the new session was available
                     clearLocks();
                 } else if (event.getType() == User.Event.Type.SESSION_EXTENDED) {
-                    // relink a stored key chain to the fresh membership when the membership was
-                    // unlocked or reactivated since the stored record
+                    // relink each stored key chain to the fresh membership, so both share its
+                    // state (e.g. maintenance after a 307); its key sync starts over when the
+                    // membership was unlocked or reactivated since the stored record
                     for (int i = 0; i < user.getTwsAccount().getTwsMemberships().size(); i++) {
                         final TwsMembership membership = user.getTwsAccount().getTwsMemberships().get(i);
                         final KeyChain keyChain = keyChainManager.getKeyChain(membership);
@@ -395,8 +396,8 @@ public class Teleporte {
 
                             if (deviceLocked == true || reactivatedInGallery == true) {
                                 membership.setLocalUpdateDateTime(null);
-                                keyChain.setTwsMembership(membership);
                             }
+                            keyChain.setTwsMembership(membership);
                         }
                     }
                 }

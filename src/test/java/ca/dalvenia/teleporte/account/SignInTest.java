@@ -1,5 +1,9 @@
 package ca.dalvenia.teleporte.account;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
@@ -7,19 +11,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import ca.dalvenia.teleporte.LocalPreferences;
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.activities.AddAccountActivity;
 import ca.dalvenia.teleporte.activities.ForgotPasswordActivity;
+import ca.dalvenia.teleporte.service.User;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends AccountScreens {
@@ -38,11 +47,12 @@ public class SignInTest extends AccountScreens {
 
     @Test
     public void signInCreatesSessionRecordsVisitAndShowsAccount() {
-        int before = backend.sessions().size();
+        int before = signIns();
+        int visits = backend.visits().size();
         MainActivity main = signInFromStart("Lea.Roy@example.com", "blue-lantern", "5145550142");
 
-        assertEquals(before + 1, backend.sessions().size());
-        waitFor("visit recorded", () -> backend.visits().size() > 0);
+        assertEquals(before + 1, signIns());
+        waitFor("visit recorded", () -> backend.visits().size() > visits);
         assertTrue(user().isLoggedIn());
         List<String> shown = texts(main.findViewById(R.id.accountDetails));
         assertTrue(shown.toString(), shown.contains(EMAIL));
@@ -90,7 +100,24 @@ public class SignInTest extends AccountScreens {
 
         press(AlertDialog.BUTTON_POSITIVE);
         AddAccountActivity page = follow(reopened, AddAccountActivity.class);
-        assertEquals(EMAIL, ((android.widget.EditText) page.findViewById(R.id.editEmail)).getText().toString());
+        assertEquals(EMAIL, ((EditText) page.findViewById(R.id.editEmail)).getText().toString());
+    }
+
+    @Test
+    public void restartWithoutNetworkKeepsTheStoredSessionAndMemberships() throws Exception {
+        signInFromStart(EMAIL, "blue-lantern", "5145550142");
+        new LocalPreferences(app()).getEditor().putString("GatewayEnvironment", "http://127.0.0.1:9").commit();
+        restartApp();
+
+        List<User.Event.Type> events = new ArrayList<>();
+        user().observe().subscribe(event -> events.add(event.getType()));
+
+        MainActivity main = openApp();
+        waitFor("extension given up", () -> events.contains(User.Event.Type.SESSION_OFFLINE));
+        idle();
+
+        assertTrue(user().isLoggedIn());
+        assertTrue(texts(main.findViewById(R.id.accountDetails)).contains("East Yard"));
     }
 
     @Test
@@ -101,14 +128,42 @@ public class SignInTest extends AccountScreens {
         signInPage.findViewById(R.id.btnForgotPassword).performClick();
         ForgotPasswordActivity page = follow(signInPage, ForgotPasswordActivity.class);
 
-        ((android.widget.EditText) page.findViewById(R.id.editEmail)).setText(EMAIL);
+        ((EditText) page.findViewById(R.id.editEmail)).setText(EMAIL);
         page.findViewById(R.id.btnResetAccount).performClick();
-        try { waitFor("reset answered", page::isFinishing); } finally {
-            System.out.println("REQ " + backend.requests());
-            try { System.out.println(new String(java.nio.file.Files.readAllBytes(new java.io.File(app().getFilesDir(), "logs/main.log").toPath()))); } catch (Exception e) {}
-        }
+        String done = page.getString(R.string.password_reset_success);
+        waitFor("reset answered", () -> toastTexts().contains(done));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); // the spinner's close animation
+
+        assertTrue(page.isFinishing());
 
         assertEquals(1, backend.requests("/v3/accounts/" + EMAIL + "/password_reset").size());
-        assertEquals(page.getString(R.string.password_reset_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signOutRemovesStoredAccountKeysAndMembershipsAndWorkSessionButton() {
+        MainActivity main = signInFromStart("max.ortiz@example.com", "tall-fence", "5145550143");
+        waitFor("key stored", () -> rows("keys") == 1);
+        assertTrue(main.findViewById(R.id.fabWorkSession).isShown());
+
+        main.findViewById(R.id.btnSignOut).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        assertNull(user().getTwsAccount());
+        assertEquals(0, rows("tws_accounts") + rows("tws_tokens") + rows("tws_memberships") + rows("keys"));
+        assertTrue(main.findViewById(R.id.noAccountView).isShown());
+        assertFalse(main.findViewById(R.id.fabWorkSession).isShown());
+    }
+
+    private static int signIns() {
+        return (int) backend.sessions().stream().filter(s -> s.get("kind").getAsString().equals("sign-in")).count();
+    }
+
+    private static int rows(String table) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("teleporte.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT COUNT(*) FROM " + table, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 }
