@@ -154,6 +154,8 @@ public final class LockDevice {
     public LockDevice grantLevel(Integer level) { grantedLevel = level; return this; }
     /** Sets the lock's clock this many seconds away from ours. */
     public LockDevice clockOffsetSeconds(long seconds) { clockOffsetSeconds = seconds; return this; }
+    /** Records a log of this type (LOG_OPENED, LOG_BATTERY_SWAP) under the next log id, as if it happened before. */
+    public LockDevice recordLog(int type) { generateLog(type); return this; }
 
     // ---- advertising -------------------------------------------------------------------------
 

@@ -28,7 +28,7 @@ import java.util.Locale;
  * upright, size-capped bitmaps or Base64 JPEG text.
  */
 public class PhotoHelper {
-    private File photoDirectory;
+    private static File photoDirectory;
     private String photoPathAndName;
     private String photoName;
 

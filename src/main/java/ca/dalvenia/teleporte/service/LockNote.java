@@ -195,7 +195,7 @@ public class LockNote implements WorkSessionEvent {
 
     public String toDebugString() {
         // Locale.US keeps the number formatting the same on every device.
-        return String.format(Locale.US, "[uuid=%s][membership=%s][hwid=%d][userId=%d][takenAt=%s]", uuid, twsMembershipId, hardwareId, userId, Utilities.longTimeToString(takenAt));
+        return String.format(Locale.US, "[uuid=%s][membership=%s][hwid=%d][userId=%d][takenAt=%s]", uuid, twsMembershipId, hardwareId, userId, Utilities.longTimeToString(takenAt / 1000));
     }
 
     @Override
