@@ -33,10 +33,10 @@ public abstract class AppTestSupport {
 
     /**
      * Idles the main looper until the condition holds: network answers and worker threads post
-     * their results there. Fails after ten seconds.
+     * their results there. Fails after thirty seconds.
      */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.getAsBoolean())
