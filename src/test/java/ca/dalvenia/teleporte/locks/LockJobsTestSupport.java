@@ -28,7 +28,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the lock job tests: a signed-in user, Bluetooth, the Locks tab and its locks. */
-abstract class LockJobsTestSupport extends BackendTestSupport {
+public abstract class LockJobsTestSupport extends BackendTestSupport {
 
     static final String SEED = "src/test/resources/locks-seed.json";
 
@@ -62,7 +62,7 @@ abstract class LockJobsTestSupport extends BackendTestSupport {
     }
 
     /** Lets this much main-looper time pass (the app's delayed connect, a lock's relatch). */
-    static void elapse(long ms) {
+    protected static void elapse(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -107,7 +107,7 @@ abstract class LockJobsTestSupport extends BackendTestSupport {
     }
 
     /** The names the Locks tab lists. */
-    static List<String> listed(MainActivity activity) {
+    protected static List<String> listed(MainActivity activity) {
         RecyclerView grid = activity.findViewById(R.id.locksGridView);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -119,7 +119,7 @@ abstract class LockJobsTestSupport extends BackendTestSupport {
     }
 
     /** Taps the listed lock of this name. */
-    static void tap(MainActivity activity, String name) {
+    protected static void tap(MainActivity activity, String name) {
         RecyclerView grid = activity.findViewById(R.id.locksGridView);
         int index = listed(activity).indexOf(name);
         if (index < 0)
