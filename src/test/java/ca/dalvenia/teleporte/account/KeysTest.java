@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
 
+import backend.BackendServer;
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.activities.AccountKeysActivity;
@@ -151,15 +152,26 @@ public class KeysTest extends AccountScreens {
         backend.setClockOffset(3 * 86400);
         try {
             MainActivity main = signedInWithKeys();
+            waitFor("server time", () -> !backend.requests("/v3/time").isEmpty());
+            idle();
+            refreshKeys(main);  // the first sync on the seeded clock stamps the server's day
             int before = backend.requests("/v3/keys/my_keys").size();
 
-            main.findViewById(R.id.fabRefreshKeys).performClick();
-            waitFor("refresh", () -> backend.requests("/v3/keys/my_keys").size() > before);
+            refreshKeys(main);
 
             String serverDay = LocalDate.now(ZoneOffset.UTC).plusDays(3).toString();
-            assertTrue(backend.requests("/v3/keys/my_keys").get(before).query.contains("updated_after=" + serverDay));
+            List<BackendServer.Recorded> since = backend.requests("/v3/keys/my_keys");
+            assertTrue(since.toString(), since.subList(before, since.size()).stream()
+                    .allMatch(r -> r.query.contains("updated_after=" + serverDay)));
         } finally {
             backend.setClockOffset(0);
         }
+    }
+
+    private static void refreshKeys(MainActivity main) {
+        int before = backend.requests("/v3/keys/my_keys").size();
+        main.findViewById(R.id.fabRefreshKeys).performClick();
+        waitFor("refresh", () -> backend.requests("/v3/keys/my_keys").size() > before
+                && Teleporte.getInstance().getKeyChainManager().getKeyChains().stream().noneMatch(KeyChain::isSynchronizing));
     }
 }

@@ -21,6 +21,8 @@ import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.activities.AddAccountActivity;
 import ca.dalvenia.teleporte.activities.ForgotPasswordActivity;
+import ca.dalvenia.teleporte.service.KeyChain;
+import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.User;
 
 import static android.os.Looper.getMainLooper;
@@ -142,7 +144,8 @@ public class SignInTest extends AccountScreens {
     @Test
     public void signOutRemovesStoredAccountKeysAndMembershipsAndWorkSessionButton() {
         MainActivity main = signInFromStart("max.ortiz@example.com", "tall-fence", "5145550143");
-        waitFor("key stored", () -> rows("keys") == 1);
+        waitFor("keys synchronized", () -> rows("keys") == 1 && Teleporte.getInstance().getKeyChainManager()
+                .getKeyChains().stream().noneMatch(KeyChain::isSynchronizing));
         assertTrue(main.findViewById(R.id.fabWorkSession).isShown());
 
         main.findViewById(R.id.btnSignOut).performClick();
