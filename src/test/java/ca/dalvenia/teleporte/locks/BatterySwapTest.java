@@ -1,7 +1,5 @@
 package ca.dalvenia.teleporte.locks;
 
-import android.view.View;
-import android.widget.Button;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,14 +26,7 @@ public class BatterySwapTest extends LockUpkeepSteps {
     public void batterySwapFromTheLockMenuReachesTheOpenedLock() throws Exception {
         MainActivity main = startMain();
         LockDevice device = discover(main, lock(4660));
-        tap(main, "Front gate");
-        LockActivity screen = next(main, LockActivity.class);
-        elapse(500);
-        Button unlock = screen.findViewById(R.id.btnUnlock);
-        waitFor("connected", () -> unlock.getVisibility() == View.VISIBLE
-                && unlock.getText().toString().equals(screen.getString(R.string.unlock)));
-        unlock.performClick();
-        waitFor("opened", device::isOpened);
+        LockActivity screen = openThroughItsPage(main, device, "Front gate");
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.action_battery_swap));
         elapse(5000);   // the swap is queued behind the open, which ends when the lock relatches

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,11 +23,17 @@ import java.util.List;
 import ca.dalvenia.teleporte.BackendTestSupport;
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
+import ca.dalvenia.teleporte.activities.DfuActivity;
+import ca.dalvenia.teleporte.activities.LockActivity;
+import ca.dalvenia.teleporte.service.dfu.DfuServiceNordic;
 import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.locks.Lock;
 import lock.LockDevice;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared steps of the lock job tests: a signed-in user, Bluetooth, the Locks tab and its locks. */
@@ -104,6 +113,36 @@ public abstract class LockJobsTestSupport extends BackendTestSupport {
 
     static LockDevice lock(long hardwareId) throws IOException {
         return LockDevice.fromSeed(SEED, hardwareId);
+    }
+
+    /** Taps the lock, and on its page unlocks it. */
+    protected static LockActivity openThroughItsPage(MainActivity main, LockDevice device, String name) {
+        tap(main, name);
+        LockActivity screen = next(main, LockActivity.class);
+        elapse(500);
+        Button unlock = screen.findViewById(R.id.btnUnlock);
+        waitFor("connected", () -> unlock.getVisibility() == View.VISIBLE
+                && unlock.getText().toString().equals(screen.getString(R.string.unlock)));
+        unlock.performClick();
+        waitFor("opened", device::isOpened);
+        return screen;
+    }
+
+    /** Starts the update page's flash: the image is downloaded, the lock reboots into its bootloader and the DFU service starts on it. */
+    protected static void flash(DfuActivity update, LockDevice device) {
+        Button start = update.findViewById(R.id.button1);
+        waitFor("image downloaded", start::isEnabled);
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dfu_images/" + device.getHardwareId() + "_image_data.hex.zip");
+        assertTrue(image.isFile());
+        start.performClick();
+        elapse(500);
+        waitFor("rebooted into the bootloader", device::isInBootloader);
+        device.advertise();
+        idle();
+        Intent transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DfuServiceNordic.class.getName(), transfer.getComponent().getClassName());
+        assertEquals(device.getMac(), transfer.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertEquals(Uri.fromFile(image), transfer.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
     }
 
     /** The names the Locks tab lists. */

@@ -1,8 +1,5 @@
 package ca.dalvenia.teleporte.locks;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -11,22 +8,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.activities.DfuActivity;
 import ca.dalvenia.teleporte.activities.LockActivity;
-import ca.dalvenia.teleporte.service.dfu.DfuServiceNordic;
 import lock.LockDevice;
-import no.nordicsemi.android.dfu.DfuBaseService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A lock whose server names newer firmware: its page offers the update, which is then flashed. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,18 +46,6 @@ public class OtaPromptTest extends LockJobsTestSupport {
         idle();
 
         DfuActivity update = next(screen, DfuActivity.class);
-        Button start = update.findViewById(R.id.button1);
-        waitFor("image downloaded", start::isEnabled);
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dfu_images/4660_image_data.hex.zip");
-        assertTrue(image.isFile());
-        start.performClick();
-        elapse(500);
-        waitFor("rebooted into the bootloader", device::isInBootloader);
-        device.advertise();
-        idle();
-        Intent transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DfuServiceNordic.class.getName(), transfer.getComponent().getClassName());
-        assertEquals(device.getMac(), transfer.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(Uri.fromFile(image), transfer.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
+        flash(update, device);
     }
 }

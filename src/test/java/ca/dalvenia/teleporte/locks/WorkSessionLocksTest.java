@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
-import ca.dalvenia.teleporte.activities.LockActivity;
 import ca.dalvenia.teleporte.activities.WorkSessionActivity;
 import ca.dalvenia.teleporte.service.Teleporte;
 import lock.LockDevice;
@@ -57,7 +56,7 @@ public class WorkSessionLocksTest extends LockJobsTestSupport {
         idle();
 
         startSession(main);
-        openThroughItsPage(main, device);
+        openThroughItsPage(main, device, "Depot gate");
     }
 
     @Test
@@ -65,7 +64,7 @@ public class WorkSessionLocksTest extends LockJobsTestSupport {
         MainActivity main = startWithIntroClosed("closer@example.com", "close-sesame");
         LockDevice device = discover(main, LockDevice.fromSeed(WS_SEED, 4660));
         String id = startSession(main);
-        openThroughItsPage(main, device);
+        openThroughItsPage(main, device, "Depot gate");
 
         WorkSessionActivity page = workSessionPage(main);
         page.findViewById(R.id.btnEndSession).performClick();
@@ -109,7 +108,7 @@ public class WorkSessionLocksTest extends LockJobsTestSupport {
         MainActivity main = startWithIntroClosed("relatch@example.com", "shut-sesame");
         LockDevice device = discover(main, LockDevice.fromSeed(WS_SEED, 4660));
         String id = startSession(main);
-        openThroughItsPage(main, device);
+        openThroughItsPage(main, device, "Depot gate");
         elapse(5000);
         assertFalse(device.isOpened());
 
@@ -148,18 +147,6 @@ public class WorkSessionLocksTest extends LockJobsTestSupport {
         String id = Teleporte.getInstance().getWorkSessionManager().getAllWorkSessions().get(0).getSessionId();
         waitFor("the session on the server", () -> serverSession(id) != null);
         return id;
-    }
-
-    /** Taps the lock, and on its page unlocks it. */
-    private static void openThroughItsPage(MainActivity main, LockDevice device) {
-        tap(main, "Depot gate");
-        LockActivity screen = next(main, LockActivity.class);
-        elapse(500);
-        Button unlock = screen.findViewById(R.id.btnUnlock);
-        waitFor("connected", () -> unlock.getVisibility() == View.VISIBLE
-                && unlock.getText().toString().equals(screen.getString(R.string.unlock)));
-        unlock.performClick();
-        waitFor("opened", device::isOpened);
     }
 
     private static WorkSessionActivity workSessionPage(MainActivity main) {

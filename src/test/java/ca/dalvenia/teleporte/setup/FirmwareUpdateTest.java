@@ -3,7 +3,6 @@ package ca.dalvenia.teleporte.setup;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
@@ -27,7 +25,6 @@ import lock.LockDevice;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,20 +54,7 @@ public class FirmwareUpdateTest extends SetupSteps {
 
         shadowOf(screen).clickMenuItem(R.id.action_dfu);
         DfuActivity update = next(screen, DfuActivity.class);
-        Button start = update.findViewById(R.id.button1);
-        waitFor("image downloaded", start::isEnabled);
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dfu_images/4660_image_data.hex.zip");
-        assertTrue(image.isFile());
-
-        start.performClick();
-        elapse(500);
-        waitFor("rebooted into the bootloader", lock::isInBootloader);
-        lock.advertise();
-        idle();
-        Intent transfer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DfuServiceNordic.class.getName(), transfer.getComponent().getClassName());
-        assertEquals(lock.getMac(), transfer.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(Uri.fromFile(image), transfer.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
+        flash(update, lock);
     }
 
     @Test
