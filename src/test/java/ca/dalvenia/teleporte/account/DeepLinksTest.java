@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -25,6 +26,7 @@ import ca.dalvenia.teleporte.controls.PhoneNumberControl;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +64,13 @@ public class DeepLinksTest extends AccountScreens {
         type(page, R.id.editFName, "Noa");
         type(page, R.id.editLName, "Bell");
         ((PhoneNumberControl) page.findViewById(R.id.customPhoneNumberControl)).setPhoneNumber("5145550155");
+        type(page, R.id.editPasswordConfirmation, "lowercase1");
+        type(page, R.id.editPassword, "lowercase1"); // no upper-case letter: the hint shows
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tvPasswordHint).getVisibility());
+        assertFalse(page.findViewById(R.id.btnActivateAccount).isEnabled());
         type(page, R.id.editPassword, "Harbor42");
         type(page, R.id.editPasswordConfirmation, "Harbor42");
+        assertEquals(View.GONE, page.findViewById(R.id.tvPasswordHint).getVisibility());
         page.findViewById(R.id.btnActivateAccount).performClick();
         Dialog terms = ShadowDialog.getLatestDialog();
         ((CheckBox) terms.findViewById(R.id.chkTermsOfUse)).setChecked(true);
