@@ -66,6 +66,9 @@ public class IntentDispatcher {
 				// =, and + becomes a space. The greedy groups split at the last ?email= and the
 				// last &language.
 				String decodedUriData = this.decodeUriData(data);
+				if (decodedUriData == null) {
+					return null;
+				}
 				// For host dev.locks.example and path /activate_account/abc?email=e&language=en,
 				// the groups give server dev, token abc and email e.
 				Matcher matcher = generalPattern.matcher(decodedUriData);
@@ -144,6 +147,9 @@ public class IntentDispatcher {
 			decodedUriData = data.toString();
 			Logger.error(this, "Failed to decode intent data into UTF-8");
 			Logger.error(this, "Data is: %s", decodedUriData);
+		} catch (IllegalArgumentException e) {
+			Logger.error(this, "Malformed escape in intent data");
+			return null;
 		}
 
 		return decodedUriData;
