@@ -114,7 +114,7 @@ public class LockHelperManager implements LockNotesManager.LockNotesStates, Lock
         }
 
         /** we don't show the note sheet and info sheet at the same time **/
-        if ( infoActivities.get(activity).isSheetVisible() ) {
+        if ( infoActivities.containsKey(activity) && infoActivities.get(activity).isSheetVisible() ) {
             infoActivities.get(activity).hide();
             notifySheetHidden();
         }
@@ -148,7 +148,7 @@ public class LockHelperManager implements LockNotesManager.LockNotesStates, Lock
             return;
         }
 
-        if ( noteActivities.get(activity).isSheetVisible() ) {
+        if ( noteActivities.containsKey(activity) && noteActivities.get(activity).isSheetVisible() ) {
             noteActivities.get(activity).hide();
             notifySheetHidden();
         }
