@@ -226,6 +226,7 @@ public class LockNoteSheet extends LockSheet implements View.OnClickListener {
      * Clears the attached picture and the note text
      **/
     private void clearSheetData() {
+        bitmap = null;
         clearImage();
         if (editNote != null) {
             editNote.setText("");
