@@ -128,9 +128,10 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onActivityStarted(Activity activity) {
         // See if this is a configuration change or not.
-        Boolean reconfigured = reconfiguredActivities.get(activity);
+        Boolean reconfigured = reconfiguredActivities.containsValue(true);
+        if (reconfigured) reconfiguredActivities.values().remove(true);
 
-        // Counts the start unless this same instance last stopped during a configuration change.
+        // Counts the start unless an instance last stopped during a configuration change.
         if (reconfigured == null || reconfigured == false) {
             // This is a new page, so increase the page stack count.
             stackedActivities++;
@@ -142,8 +143,8 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityStopped(Activity activity) {
         // Remove this activity from the active activity stack if it's not a configuration change.
         boolean reconfigured = activity.isChangingConfigurations();
-        // Recorded so that the next start of this instance can tell a reconfiguration from a new
-        // page.
+        // Recorded so that the next start (of this instance or its recreation) can tell a
+        // reconfiguration from a new page.
         reconfiguredActivities.put(activity, reconfigured);
 
         if (!reconfigured) {
@@ -175,6 +176,8 @@ public class MainApplication extends Application implements Application.Activity
     public void onActivityDestroyed(Activity activity) {
         Logger.debug(this, "Activity destroyed: %s", activity.toString());
         activities.remove(activity);
+        if (!Boolean.TRUE.equals(reconfiguredActivities.get(activity)))
+            reconfiguredActivities.remove(activity);
     }
 
     @Override
