@@ -99,6 +99,7 @@ public class AccountDetailsActivity extends BaseActivity implements View.OnClick
             if (chain != null) disposables.add(chain.observe().subscribe(update -> keyChainObserver.updated(update.isThereMore())));
         } else {
             Logger.error(this, "Failed to obtain the account object when the page was created");
+            return;
         }
 
         updateKeyCountLabel();
