@@ -78,8 +78,10 @@ public class AccountKeysActivity extends BaseActivity implements SearchView.OnQu
 
   @Override
   public boolean onQueryTextChange(String newText) {
-    // Filters on every keystroke. This relies on setupListView having created keysAdapter.
-    keysAdapter.getFilter().filter(newText);
+    // Filters on every keystroke. Nothing is filtered when setupListView has not created keysAdapter.
+    if (null != keysAdapter) {
+      keysAdapter.getFilter().filter(newText);
+    }
     return true;
   }
 
