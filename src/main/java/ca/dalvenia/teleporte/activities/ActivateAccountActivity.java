@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -62,8 +63,7 @@ public class ActivateAccountActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-      // Runs only for edits to email, password, confirmation and phone. Name edits are picked up
-      // on the next change to one of those.
+      // Runs for edits to first and last name, email, password, confirmation and phone.
       String fName = fNameText.getText().toString();
       String lName = lNameText.getText().toString();
       String email = emailText.getText().toString();
@@ -133,6 +133,8 @@ public class ActivateAccountActivity extends BaseActivity implements View.OnClic
       }
     });
 
+    fNameText.addTextChangedListener(formWatcher);
+    lNameText.addTextChangedListener(formWatcher);
     emailText.addTextChangedListener(formWatcher);
     passwordText.addTextChangedListener(formWatcher);
     passwordConfirmationText.addTextChangedListener(formWatcher);
@@ -262,8 +264,10 @@ public class ActivateAccountActivity extends BaseActivity implements View.OnClic
     tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
 
     tosDialog.setOnKeyListener((dialogInterface, i, keyEvent) -> {
-      setResult(RESULT_OK);
-      finish();
+      if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+        setResult(RESULT_CANCELED);
+        finish();
+      }
       return false;
     });
   }
