@@ -282,6 +282,7 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
         {
             Logger.error(this, "DFU activity was created with 0 objects");
             finish();
+            return;
         }
 
         lockFirmwareManager = Teleporte.getInstance().getLockFirmwareManager();
@@ -402,7 +403,7 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
 
         Logger.debug(this, "onDestroy() was called, detaching from LockManager and LockFirmwareManager callbacks");
         abortNordicService();
-        endActivity();
+        if (lockManager != null) endActivity();
     }
 
     @Override
