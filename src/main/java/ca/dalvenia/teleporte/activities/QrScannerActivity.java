@@ -209,6 +209,7 @@ public class QrScannerActivity
 
     @Override
     protected void onDestroy() {
+        scanMonitor.timer.cancel();
         barcodeDetector.release();
         // The camera source only exists once the surface has been created.
         if (cameraSource != null) {
@@ -343,8 +344,8 @@ public class QrScannerActivity
     }
 
     /**
-     * Runs on the UI thread. The processor is set again before every start because stopCamera
-     * releases the detector. A failed start is only logged.
+     * Runs on the UI thread. The processor is set again before every start. A failed start is
+     * only logged.
      */
     @SuppressLint("MissingPermission")
     private void startCamera() {
@@ -371,12 +372,11 @@ public class QrScannerActivity
     }
 
     /**
-     * This also releases the detector, which is why startCamera sets the processor again on
-     * restart.
+     * The detector stays alive so that startCamera can restart scanning; it is released in
+     * onDestroy.
      */
     private void stopCamera() {
         runOnUiThread(() -> {
-            barcodeDetector.release();
             cameraSource.stop();
         });
     }
