@@ -82,6 +82,10 @@ public class WorkSessionActivity extends BaseActivity implements WorkSessionMana
     }
 
     TwsAccount twsAccount = user.getTwsAccount();
+    if (twsAccount == null) {
+      Logger.error(this, "Failed to obtain account reference when sending an error report.");
+      return;
+    }
     SupportPackage supportPackage = new SupportPackage(this);
 
     SharedPreferences sharedPreferences = getSharedPreferences(SupportActivity.CONTACT_PREFERENCES, Context.MODE_PRIVATE);
