@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -60,9 +61,9 @@ public class WorkSessionAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Every position is its own view type, so a recycled row is only ever handed back to the
-        // same position. With three sessions there are types 0, 1 and 2.
-        return position;
+        // Rows are left out of recycling, so a row is never handed to another position and the
+        // type stays valid whatever the type count was when the list was attached.
+        return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 
     @Override
