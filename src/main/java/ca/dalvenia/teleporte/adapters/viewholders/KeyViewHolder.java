@@ -74,8 +74,8 @@ public class KeyViewHolder  {
             }
 
             from.setText(keyFrom);
-            actual.setText(keyTill);
-            till.setText(keyActual);
+            actual.setText(keyActual);
+            till.setText(keyTill);
             site.setText(keySite);
             configuration.setText(String.valueOf(key.getServerConfiguration().getConfiguration()));
             refresh.setVisibility(View.VISIBLE);
