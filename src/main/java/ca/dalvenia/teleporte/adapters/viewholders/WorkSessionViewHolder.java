@@ -267,7 +267,9 @@ public class WorkSessionViewHolder implements View.OnClickListener {
     private void startSessionComponents() {
         // The manager starts the session before the timer starts and the view redraws.
         workSessionManager.startWorkSession(membership);
-        timer.startTimer();
+        if (timer != null) {
+            timer.startTimer();
+        }
         update(workSession, membership);
         toggleView(true, false);
     }
@@ -319,9 +321,18 @@ public class WorkSessionViewHolder implements View.OnClickListener {
     }
 
     /**
-     * Only clears the fields, which lets the next refresh() subscribe again.
+     * Disposes the subscriptions and clears the fields, which lets the next refresh() subscribe again.
      */
     private void dispose() {
+        if (timerTickObserver != null) {
+            timerTickObserver.dispose();
+        }
+        if (timerStartObserver != null) {
+            timerStartObserver.dispose();
+        }
+        if (timerCompleteObserver != null) {
+            timerCompleteObserver.dispose();
+        }
         timerTickObserver = null;
         timerStartObserver = null;
         timerCompleteObserver = null;
