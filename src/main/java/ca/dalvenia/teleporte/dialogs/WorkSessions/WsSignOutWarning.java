@@ -77,7 +77,7 @@ public class WsSignOutWarning
         // set the dialog view
         builder.setView(layout);
 
-        final String DIALOG_TYPE = WsRequiredDialog.class.toString();
+        final String DIALOG_TYPE = WsSignOutWarning.class.toString();
         // Add the buttons
         builder.setPositiveButton(activity.getResources().getString(R.string.btn_sign_out), (dialog, id) ->
         {
