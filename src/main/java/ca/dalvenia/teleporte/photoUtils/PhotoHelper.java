@@ -97,7 +97,7 @@ public class PhotoHelper {
      * @return the rotated bitmap
      */
     public Bitmap rotateBitmap(Bitmap bitmap) {
-        return rotateBitmap(bitmap, this.photoDirectory.getPath());
+        return rotateBitmap(bitmap, this.photoPathAndName);
     }
 
     /**
