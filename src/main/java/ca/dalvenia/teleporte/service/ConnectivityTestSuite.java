@@ -11,6 +11,7 @@ import java.util.Map;
 
 import java9.util.concurrent.CompletableFuture;
 import java9.util.concurrent.CompletionStage;
+import java9.util.function.BiConsumer;
 import java9.util.function.Consumer;
 import java9.util.function.Function;
 
@@ -75,7 +76,7 @@ public class ConnectivityTestSuite {
             turnScanningOff();
             // Scanning was stopped synchronously just above, so both of the first two rounds see
             // isScanning false.
-            CompletableFuture<Void> cf = doSimultaneousRequestsTestsAndRecordResultsAfter(null);
+            CompletableFuture<Void> cf = doSimultaneousRequestsTestsAndRecordResultsAfter(CompletableFuture.<Void>completedFuture(null));
             cf = doSequentialRequestsTestsAndRecordResultsAfter(cf);
             // turn LD on here
             CompletableFuture<Void> lastCf = doSimultaneousRequestsTestsAndRecordResultsAfter(cf.thenRun(new Runnable() {
@@ -84,9 +85,15 @@ public class ConnectivityTestSuite {
                         turnScanningOn();
                     }
                 }));
-            doSequentialRequestsTestsAndRecordResultsAfter(lastCf).thenRun(new Runnable() {
+            doSequentialRequestsTestsAndRecordResultsAfter(lastCf).whenComplete(new BiConsumer<Void, Throwable>() {
                 @Override
-                public void run() {
+                public void accept(Void unused, Throwable failure) {
+                    if (failure != null) {
+                        Logger.error(ConnectivityTestSuite.class, failure.getMessage());
+                        if (!isScanning) {
+                            turnScanningOn();
+                        }
+                    }
                     try {
                         latencyTestResults.put("tests_summary", averageResponseTimeResults);
                         latencyTestResults.put("scanning_disabled", scanningOffResults);
