@@ -44,7 +44,8 @@ public class KeyRequestResolver {
 
         if (keyChain == null) {
             Logger.error(this, lock.getHardwareId(),
-                    "Failed to obtain keychain for account: %s", twsMembership.getLoggingIdentifier());
+                    "Failed to obtain keychain for account: %s",
+                    twsMembership == null ? null : twsMembership.getLoggingIdentifier());
             lock.setCurrentKey(null);
             lock.setTwsMembership(null);
             lock.notifyObservers();
