@@ -256,8 +256,8 @@ public class Locksmith {
         contiguity.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) contiguity).flip();
 
-        // getShort is signed: {0xFF, 0xFF} gives -1, and any index above 32767 comes out negative.
-        short logCid = contiguity.getShort();
+        // getShort is signed, so it is masked to read the index as unsigned: {0xFF, 0xFF} gives 65535.
+        int logCid = contiguity.getShort() & 0xFFFF;
         currentConfig.setLogCid(logCid);
 
         // Recomputed after storing the new index, so the comparison uses the value the lock just
@@ -723,6 +723,9 @@ public class Locksmith {
         if (gattProfile.getAuthLevel().toInt() < LockService.AuthLevel.AUTHORIZED_USER.toInt()) {
             Logger.error(this, lock.getHardwareId(), "No sufficient authorization obtained to send lock command");
             disconnectLock(lock);
+            if (!hasScheduledProfile) {
+                removeLockProfile(gattProfile);
+            }
             return;
         }
 
