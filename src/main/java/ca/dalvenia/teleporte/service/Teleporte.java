@@ -462,6 +462,7 @@ public class Teleporte {
 
         if (locksmith != null) {
             locksmith.setSearchingForLocks(true);
+            scanning = true;
         }
     }
 
@@ -472,6 +473,7 @@ public class Teleporte {
         if (locksmith != null) {
             locksmith.setSearchingForLocks(false);
         }
+        scanning = false;
     }
 
     /**
