@@ -34,7 +34,7 @@ public class TeleporteEnvironment {
         JSONObject environment = new JSONObject();
         try {
             environment.put("client", getClientEnvironment(phoneNumber));
-            environment.put("locksmith", getLocksmithEnvironment(phoneNumber));
+            environment.put("locksmith", getLocksmithEnvironment(phoneNumber == null ? "" : phoneNumber));
         } catch (JSONException e) {
             Logger.error(this, "Failed to get environment: %s", e.getMessage());
         }
