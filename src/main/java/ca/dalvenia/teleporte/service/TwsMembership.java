@@ -109,6 +109,11 @@ public class TwsMembership {
         return Objects.equals(id, that.id);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
+    }
+
     public static class Server {
         private String alias;
     }
