@@ -259,7 +259,7 @@ public class User {
 
                 if (isSuccessful) {
                     membership.setStatus(TwsMembership.STATUS_ACTIVE);
-                    twsAccount.syncLocally(persistence);
+                    if (twsAccount != null) twsAccount.syncLocally(persistence);
                 } else {
                     Logger.error(this, "Failed to update server with membership consent for %s", membership.getLoggingIdentifier());
                 }
