@@ -161,6 +161,8 @@ public class BleGattCallback extends BluetoothGattCallback
         Logger.debug(this, String.format("onCharacteristicChanged : device=%s, characteristic=%s",
                 gatt.getDevice().getName(), characteristic.getUuid().toString()));
 
+        final byte[] value = characteristic.getValue();
+
         synchronized (profile)
         {
             Runnable runnable = new Runnable()
@@ -168,6 +170,8 @@ public class BleGattCallback extends BluetoothGattCallback
                 @Override
                 public void run()
                 {
+                    // Restore the value this notification carried before handing it on.
+                    characteristic.setValue(value);
                     // Notifications carry no status, so 0 is passed, which equals GATT_SUCCESS.
                     profile.handleCharacteristicUpdates(characteristic, CharacteristicUpdateType.Changed, 0);
                 }
