@@ -597,6 +597,7 @@ public abstract class GattProfile implements LockService.Callback {
             Logger.warn(this, lock.getHardwareId(), "We have: %s", authLevel);
             // The skipped service is reported as failed through the same path as a real failure.
             serviceCompleted(service, false);
+            processServiceQueue();
         } else {
             GattRequest request = service.getGattRequest(bluetoothGatt);
             boolean requestSent = false;
@@ -630,6 +631,7 @@ public abstract class GattProfile implements LockService.Callback {
                 if (!requestSent) {
                     Logger.error(this, lock.getHardwareId(), "Failed to process service");
                     serviceCompleted(service, requestSent);
+                    processServiceQueue();
                 }
             }
         }
@@ -775,7 +777,7 @@ public abstract class GattProfile implements LockService.Callback {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     boolean descriptorWritten = bluetoothGatt.writeDescriptor(descriptor);
                     Logger.debug(this, lock.getHardwareId(), "Success in notification? " + descriptorWritten);
-                    operationPending = true;
+                    operationPending = descriptorWritten;
                 } else {
                     Logger.error(this, lock.getHardwareId(), "Was promised a characteristic with notification, but descriptor cannot be found");
                 }
