@@ -168,6 +168,10 @@ public class BleScannerLollipop extends BleScanner
         {
             super.onScanFailed(errorCode);
             Logger.error(this, "Scanning failed. Reason: " + errorMessage(errorCode));
+            if(errorCode != ScanCallback.SCAN_FAILED_ALREADY_STARTED)
+            {
+                setScanning(false);
+            }
         }
 
         /**
