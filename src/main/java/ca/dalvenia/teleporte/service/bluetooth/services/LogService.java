@@ -141,6 +141,8 @@ public class LogService extends LockService {
             this.logIds.clear();
             this.serviceRequests.clear();
             synchronize = false;
+            callback.serviceCompleted(this, false);
+            return false;
         }
         else {
             // Only a non-null result from the queue manager updates the lock's last known log.
