@@ -88,7 +88,7 @@ public class LockDescriptor {
     }
 
     public boolean supportsSecureConfigurations() {
-        String version = lock.getHardwareConfiguration().getFirmwareVersionCurrent();
+        String version = getFirmwareVersion();
         if ( version.compareTo("3.38") >= 0 ) {
             return true;
         }
@@ -127,7 +127,7 @@ public class LockDescriptor {
         if (lock.getServerConfiguration() == null ) {
             return false;
         }
-        return ((lock.getServerConfiguration().getLockType() == LockType.PADLOCK) && (lock.getHardwareConfiguration().isAutoAdvertising()));
+        return ((lock.getServerConfiguration().getLockType() == LockType.PADLOCK) && (lock.getHardwareConfiguration() != null) && (lock.getHardwareConfiguration().isAutoAdvertising()));
     }
 
     public boolean canCurateDelayedOpen() {
