@@ -32,7 +32,7 @@ public class LockDepotUrlResolver implements UrlResolver {
 
 	public static boolean matchesRedirection(String gatewayName, String redirectUrl) {
 		if (gatewayName.startsWith("http")) return redirectUrl.toLowerCase().startsWith(gatewayName.toLowerCase() + "/v2/");
-		Pattern p = Pattern.compile("(?:https?:\\/\\/)(\\S*)\\.lockvendor\\.example");
+		Pattern p = Pattern.compile("(?:https?:\\/\\/)(\\S*)\\.lockvendor\\.example(?=[:/?#]|$)");
 		Matcher m = p.matcher(redirectUrl);
 		// Only the first match is checked, and the comparison ignores case.
 		if (m.find()) {
