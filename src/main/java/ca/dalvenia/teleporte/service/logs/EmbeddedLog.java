@@ -204,10 +204,10 @@ public class EmbeddedLog implements Comparable<EmbeddedLog> {
 			newLogBuilder.setWorkSessionId(json.getString("work_session_id"));
 		}
 		if (json.has("server_clock")) {
-			newLogBuilder.setServerClock(Utilities.logTimeFromString(json.getString("server_clock")));
+			newLogBuilder.setServerClock(Utilities.logTimeFromString(json.getString("server_clock")) * 1000);
 		}
 		if (json.has("lock_clock")) {
-			newLogBuilder.setLockClock(Utilities.logTimeFromString(json.getString("lock_clock")));
+			newLogBuilder.setLockClock(Utilities.logTimeFromString(json.getString("lock_clock")) * 1000);
 		}
 		return newLogBuilder.build();
 	}
