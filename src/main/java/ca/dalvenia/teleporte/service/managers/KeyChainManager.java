@@ -344,12 +344,14 @@ public class KeyChainManager implements
     {
         if ( currentUpdateState != updateState )
         {
+            boolean wasSeen = currentUpdateState != 0;
             this.currentUpdateState = updateState;
             // Example: from state 0, an update with more to come moves the state to 1 and the
             // counter from 0 to 1, which emits UPDATE_STARTED. A later complete update moves the
             // state to 2 and the counter back to 0, which emits UPDATE_FINISHED. Repeated updates
-            // with the same state change nothing.
-            keyChainUpdateStateChanged( updateState == 1 );
+            // with the same state change nothing. A complete first update from state 0 changes
+            // no counter.
+            if ( wasSeen || updateState == 1 ) keyChainUpdateStateChanged( updateState == 1 );
         }
     }
 
