@@ -131,6 +131,7 @@ public class LocationManager implements ResourceManager
             }
             catch ( SecurityException e )
             {
+                requestingLocationUpdates = false;
                 error( LocationManager.class, "Location permissions rejected: %s", e.getMessage() );
             }
 
