@@ -479,6 +479,7 @@ public class LockSetupManager implements ResourceManager {
      */
     private void parseServerErrorResponse(int errorCode, boolean completingProvision){
         ErrorCodes errorResult = ErrorCodes.UNKNOWN_ERROR_CODE;
+        boolean hadPublicKey = publicKey != null;
 
         resetProvisioningVariables();
 
@@ -489,7 +490,7 @@ public class LockSetupManager implements ResourceManager {
                 break;
             case 400:
                 //Send back NO_PUBLIC_KEY when we don't have one set yet
-                if(publicKey == null)
+                if(!hadPublicKey)
                     errorResult = ErrorCodes.NO_PUBLIC_KEY;
                 else
                     errorResult = ErrorCodes.INVALID_HARDWARE_ID;
