@@ -63,45 +63,47 @@ public class LockVisitManager implements ResourceManager{
      * 9 is the oldest.
      */
     public void newLockVisit(LockVisit lv) {
+        synchronized (allLockVisits) {
 
-        boolean insertLockVisit = false;
+            boolean insertLockVisit = false;
 
-        //Find if there is a lock visit that exists already
-        boolean found = false;
-        for (LockVisit lock : allLockVisits) {
+            //Find if there is a lock visit that exists already
+            boolean found = false;
+            for (LockVisit lock : allLockVisits) {
 
-            if (lock.getHardwareID() == lv.getHardwareID()) {
-                // Persistence is updated with the incoming visit before its fields are copied onto
-                // the cached entry.
-                updateLockVisit(lv);
-                found = true;
+                if (lock.getHardwareID() == lv.getHardwareID()) {
+                    // Persistence is updated with the incoming visit before its fields are copied onto
+                    // the cached entry.
+                    updateLockVisit(lv);
+                    found = true;
 
-                lock.setCurrentKey(lv.getCurrentKey()); //config info might have changed so update it here.
-                lock.setServerConfigurations(lv.getServerConfigurations());
-                lock.setUpdatedDate(lv.getUpdatedDate());
-                break;
+                    lock.setCurrentKey(lv.getCurrentKey()); //config info might have changed so update it here.
+                    lock.setServerConfigurations(lv.getServerConfigurations());
+                    lock.setUpdatedDate(lv.getUpdatedDate());
+                    break;
+                }
+
             }
 
+            //No Lock Visit existed so a new one must be added
+            if (!found && allLockVisits.size() < 10) {
+                insertLockVisit = true;
+            }
+            else if (!found && allLockVisits.size() >= 10) {
+                //Delete the oldest lock visit in the list to replace with a new visit
+                LockVisit oldestLockInvitation = allLockVisits.get(9);
+                this.deleteLockVisit(oldestLockInvitation);
+
+                insertLockVisit = true;
+
+            }
+
+            if (insertLockVisit) {
+                insertLockVisit(lv);
+            }
+
+            Collections.sort(allLockVisits, new SortByUpdateDate());
         }
-
-        //No Lock Visit existed so a new one must be added
-        if (!found && allLockVisits.size() < 10) {
-            insertLockVisit = true;
-        }
-        else if (!found && allLockVisits.size() >= 10) {
-            //Delete the oldest lock visit in the list to replace with a new visit
-            LockVisit oldestLockInvitation = allLockVisits.get(9);
-            this.deleteLockVisit(oldestLockInvitation);
-
-            insertLockVisit = true;
-
-        }
-
-        if (insertLockVisit) {
-            insertLockVisit(lv);
-        }
-
-        Collections.sort(allLockVisits, new SortByUpdateDate());
     }
 
     private void insertLockVisit(LockVisit lv) {
