@@ -140,6 +140,7 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
 
     private void loadUnSentWorkSessions() {
         try {
+            unSentWorkSessions.clear();
             unSentWorkSessions.addAll(persistence.getAllUnsentWorkSessions());
             Logger.debug(this, "Restored %d unsent work sessions from persistence",unSentWorkSessions.size());
         } catch (PersistenceException e) {
@@ -385,6 +386,20 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
     }
 
     public void destroy() {
+        if (periodicReminder != null) {
+            periodicReminder.stop();
+            periodicReminder.setHandler(null);
+        }
+
+        synchronized (serviceStates) {
+            for (Disposable disposable : serviceStates.values()) {
+                if (disposable != null) {
+                    disposable.dispose();
+                }
+            }
+            serviceStates.clear();
+        }
+
         destroyOpenedLocks();
         destroyWorkSessions();
     }
@@ -893,7 +908,7 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
 
     private void resetWorkSession(WorkSession session) {
 
-        // The cached session is found by membership id, not session id. The object reset here can
+        // The cached session is found by membership id and session id. The object reset here can
         // be the same instance that was just ended.
         synchronized (workSessions) {
             WorkSession workSession = null;
@@ -901,7 +916,8 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
 
 
             for (WorkSession w : workSessions) {
-                if (w.getMembershipId().equalsIgnoreCase(session.getMembershipId())) {
+                if (w.getMembershipId().equalsIgnoreCase(session.getMembershipId())
+                        && w.getSessionId().equalsIgnoreCase(session.getSessionId())) {
                     workSession = w;
                     break;
                 }
@@ -966,6 +982,7 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
 
         if (membership == null) {
             Logger.error(this, "Failed to obtain a membership for work session %s", workSession.toDebugString());
+            processUnsentSessions(getNextUnsentWorkSession(workSession));
             return;
         }
 
