@@ -601,8 +601,8 @@ public class Persistence {
         private static void deleteWorkSession(SQLiteDatabase db, WorkSession workSession) {
             db.delete(
                     "work_sessions",
-                    "membership_id = ?",
-                    new String[]{String.valueOf(workSession.getMembershipId())}
+                    "id = ?",
+                    new String[]{String.valueOf(workSession.getSessionId())}
             );
         }
 
