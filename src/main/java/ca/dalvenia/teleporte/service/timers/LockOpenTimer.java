@@ -49,13 +49,16 @@ public class LockOpenTimer {
     }
 
     /**
-     * A second start only logs a warning and then builds a new countdown. timeRemaining is not
+     * A second start logs a warning, cancels the previous countdown and then builds a new one. timeRemaining is not
      * reset here; stopTimer does that.
      */
     public void startTimer() {
         // If the countdown has already been started...
-        if (preciseCountdown != null)
+        if (preciseCountdown != null) {
             Logger.warn(this, "Timer has already been started for lock %d", lock.getHardwareId());
+            preciseCountdown.cancel();
+            preciseCountdown.purge();
+        }
 
         // Observers are told the timer started before the countdown exists.
         notifyTimerStarted();
