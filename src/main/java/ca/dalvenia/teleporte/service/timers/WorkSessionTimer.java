@@ -43,14 +43,15 @@ public class WorkSessionTimer {
         if (preciseCountdown != null) {
             Logger.warn(this, "Timer has already been started for work session %s",
                     workSession.toDebugString());
+            stopTimer();
         }
 
         notifyTimerStarted();
 
         // getWstl minutes become milliseconds, minus the time already elapsed. Example: 60 min
-        // with 20 min elapsed gives 3600000 - 1200000 = 2400000 ms. With 70 min elapsed, the abs
-        // gives 600000 instead of a negative value.
-        final long delay = Math.abs(workSession.getWstl() * 1000L * 60L
+        // with 20 min elapsed gives 3600000 - 1200000 = 2400000 ms. With 70 min elapsed, the delay
+        // is clamped to 0 instead of a negative value.
+        final long delay = Math.max(0L, workSession.getWstl() * 1000L * 60L
                 - (trustedTime - workSession.getStartedAtTime()));
 
         preciseCountdown = new PreciseCountdownTimer(delay, 1000) {
