@@ -328,7 +328,7 @@ public abstract class Utilities {
     public static double gpsCoordinateDoubleNotation(int coordinate) {
         double doubleCoordinate = 0;
         try {
-            String intCoordinateString = String.valueOf(coordinate);
+            String intCoordinateString = String.format(Locale.US, "%07d", coordinate);
             String intIntegralString;
             String intFractionString;
             if (intCoordinateString.length() < 7) {
