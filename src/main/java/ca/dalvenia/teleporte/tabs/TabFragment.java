@@ -68,6 +68,15 @@ public class TabFragment extends Fragment {
   }
 
   @Override
+  public void onDestroyView() {
+    // Subscriptions made in onCreateView belong to the view and are disposed with it.
+    disposables.clear();
+    rootView = null;
+
+    super.onDestroyView();
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
 
