@@ -370,7 +370,7 @@ public class LocksTab extends TabFragment implements LockSetupManager.Provisioni
             }
 
             // Update the scan settings if they were returned
-            if (data.hasExtra("qrScanSettings")) {
+            if (data != null && data.hasExtra("qrScanSettings")) {
                 // The settings returned by the scanner are kept and passed back in on the next
                 // setup scan by setupAcknowledgementListener.
                 this.qrScanSettings = data.getParcelableExtra("qrScanSettings");
