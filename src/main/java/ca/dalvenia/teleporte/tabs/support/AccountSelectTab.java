@@ -86,6 +86,9 @@ public class AccountSelectTab extends TabFragment implements View.OnClickListene
                 }
             }
         });
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return view;
     }
 
@@ -117,7 +120,7 @@ public class AccountSelectTab extends TabFragment implements View.OnClickListene
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        if (isVisibleToUser && rdgAccounts != null) {
             // The list is rebuilt on every visit. Clearing first keeps buttons from being added
             // twice.
             rdgAccounts.removeAllViewsInLayout();
