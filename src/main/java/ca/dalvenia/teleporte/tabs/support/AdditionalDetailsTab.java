@@ -108,6 +108,7 @@ public class AdditionalDetailsTab extends TabFragment implements View.OnClickLis
 
         @Override
         public void afterTextChanged(Editable editable) {
+            additionalDetails = editable.toString();
         }
     };
 
@@ -125,7 +126,7 @@ public class AdditionalDetailsTab extends TabFragment implements View.OnClickLis
     }
 
     /**
-     * Holds the text as of the last touch on Next, not the live field.
+     * Holds the text as last entered in the comments field.
      */
     public String getAdditionalDetails() {
         return additionalDetails;
