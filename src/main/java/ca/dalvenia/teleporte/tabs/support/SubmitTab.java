@@ -30,6 +30,7 @@ public class SubmitTab extends TabFragment implements SupportPackage.LogSubmitte
     private TextView statusText = null;
     private Button btnDone = null;
     private BusySpinner busySpinner = null;
+    private boolean submissionStarted = false;
 
     public SubmitTab() {
     }
@@ -59,9 +60,10 @@ public class SubmitTab extends TabFragment implements SupportPackage.LogSubmitte
     @Override
     public void setTabVisible(boolean visible){
         super.setTabVisible(visible);
-        if(visible){
-            // A new submission thread starts each time the tab becomes visible, so showing it
-            // twice submits twice.
+        if(visible && !submissionStarted){
+            // The submission thread starts only the first time the tab becomes visible, so
+            // showing it again does not submit again.
+            submissionStarted = true;
             Thread t = new Thread(delayedSubmission);
             t.start();
         }
