@@ -93,6 +93,8 @@ public class BtTroubleshootingGuide implements TeleporteDialogListener {
       troubleshootingStrategy.teardown();
       toggleSheet(false);
     } else {
+      // Tear down first, so a setup already run by setStrategy does not leave a second timer.
+      troubleshootingStrategy.teardown();
       troubleshootingStrategy.setup();
     }
   }
