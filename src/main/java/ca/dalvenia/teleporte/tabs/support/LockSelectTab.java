@@ -161,7 +161,7 @@ public class LockSelectTab extends TabFragment implements View.OnClickListener {
 
               @Override
               public void afterTextChanged(Editable s) {
-
+                  determineProblemLock();
               }
           });
 
@@ -181,6 +181,9 @@ public class LockSelectTab extends TabFragment implements View.OnClickListener {
               }
           });
 
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return view;
     }
 
@@ -220,7 +223,7 @@ public class LockSelectTab extends TabFragment implements View.OnClickListener {
     @Override
     public void setUserVisibleHint(boolean visible){
         super.setUserVisibleHint(visible);
-        if(visible){
+        if(visible && rdgLocks != null){
 
             rdgLocks.removeAllViews();
             setupPossibleLocks();
