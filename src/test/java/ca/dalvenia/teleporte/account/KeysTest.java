@@ -1,7 +1,9 @@
 package ca.dalvenia.teleporte.account;
 
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -21,6 +23,8 @@ import ca.dalvenia.teleporte.activities.AccountKeysActivity;
 import ca.dalvenia.teleporte.service.KeyChain;
 import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.TwsMembership;
+import ca.dalvenia.teleporte.service.lockstasy.resources.Key;
+import ca.dalvenia.teleporte.service.utils.Utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +130,13 @@ public class KeysTest extends AccountScreens {
         assertEquals(1, keys.getAdapter().getCount());
         shadowOf(keys).populateItems();
         assertTrue(texts(keys).toString(), texts(keys).contains("Cage B (0x138A)"));
+        // The lease end and the key's own end go to their own fields.
+        Key cage = (Key) keys.getAdapter().getItem(0);
+        View row = keys.getChildAt(0);
+        assertEquals(Utilities.dateToLocalString(cage.getValidTill()),
+                ((TextView) row.findViewById(R.id.textViewValidTillValue)).getText().toString());
+        assertEquals(Utilities.dateToLocalString(cage.getValidTillActual()),
+                ((TextView) row.findViewById(R.id.textViewValidOfflineTillValue)).getText().toString());
     }
 
     @Test
