@@ -61,8 +61,6 @@ public class DeepLinksTest extends AccountScreens {
         ActivateAccountActivity page = follow(main, ActivateAccountActivity.class);
         assertEquals("noa.bell@example.com", ((EditText) page.findViewById(R.id.editEmail)).getText().toString());
 
-        type(page, R.id.editFName, "Noa");
-        type(page, R.id.editLName, "Bell");
         ((PhoneNumberControl) page.findViewById(R.id.customPhoneNumberControl)).setPhoneNumber("5145550155");
         type(page, R.id.editPasswordConfirmation, "lowercase1");
         type(page, R.id.editPassword, "lowercase1"); // no upper-case letter: the hint shows
@@ -71,6 +69,9 @@ public class DeepLinksTest extends AccountScreens {
         type(page, R.id.editPassword, "Harbor42");
         type(page, R.id.editPasswordConfirmation, "Harbor42");
         assertEquals(View.GONE, page.findViewById(R.id.tvPasswordHint).getVisibility());
+        type(page, R.id.editFName, "Noa");
+        type(page, R.id.editLName, "Bell"); // the names, typed last, complete the form
+        assertTrue(page.findViewById(R.id.btnActivateAccount).isEnabled());
         page.findViewById(R.id.btnActivateAccount).performClick();
         Dialog terms = ShadowDialog.getLatestDialog();
         ((CheckBox) terms.findViewById(R.id.chkTermsOfUse)).setChecked(true);
