@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
@@ -25,6 +26,7 @@ import ca.dalvenia.teleporte.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,15 +47,7 @@ public class LockNoteTest extends LockUpkeepSteps {
         EditText text = main.findViewById(R.id.edNotes);
         shadowOf(main).setCurrentFocus(text);   // the user taps it
         text.setText("Hinge squeaks");
-        main.findViewById(R.id.btnAttachPicture).performClick();
-        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream photo = new FileOutputStream(new File(new File(main.getFilesDir(), "note_photos"), output.getLastPathSegment()))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-        }
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        attachPhoto(main);
 
         elapse(5000);   // the app follows note uploads from 5 s after its start
         main.findViewById(R.id.btnSaveNotes).performClick();
@@ -66,5 +60,29 @@ public class LockNoteTest extends LockUpkeepSteps {
         waitFor("upload shown", () -> main.findViewById(R.id.tvNoteUploadSheetMessage) != null
                 && ((TextView) main.findViewById(R.id.tvNoteUploadSheetMessage)).getText().toString().equals("1 note uploaded"));
         assertEquals("photos left after the upload", 0, new File(main.getFilesDir(), "note_photos").list().length);
+
+        // A photo left on a sheet closed without saving is not sent with the next note
+        rowMenu(main, "Front gate", R.id.action_notes);
+        attachPhoto(main);
+        rowMenu(main, "Front gate", R.id.action_notes);
+        rowMenu(main, "Front gate", R.id.action_notes);
+        ((EditText) main.findViewById(R.id.edNotes)).setText("Latch oiled");
+        main.findViewById(R.id.btnSaveNotes).performClick();
+        elapse(1000);
+        waitFor("second note uploaded", () -> backend.notes().size() == 2);
+        JsonElement photo = backend.notes().get(1).get("photo");
+        assertTrue(String.valueOf(photo), photo == null || photo.isJsonNull() || photo.getAsString().isEmpty());
+    }
+
+    private static void attachPhoto(MainActivity main) throws Exception {
+        main.findViewById(R.id.btnAttachPicture).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream photo = new FileOutputStream(new File(new File(main.getFilesDir(), "note_photos"), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
     }
 }
