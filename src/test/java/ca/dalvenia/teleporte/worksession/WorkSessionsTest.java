@@ -131,6 +131,34 @@ public class WorkSessionsTest extends BackendTestSupport {
         waitFor("the retried start", () -> serverSession(id) != null);
     }
 
+    @Test
+    public void anEndTheServerMissedIsSentLaterLeavingTheNextSessionAlone() {
+        Activity main = signedInMainScreen("ws2@example.com", "pw-ws2");
+        Activity page = openWorkSessionPage(main);
+        page.findViewById(R.id.btnStartSession).performClick();
+        clickPositive(latestDialog());
+        String first = liveSession().getSessionId();
+        waitFor("the first start on the server", () -> serverSession(first) != null);
+
+        backend.failNext("/v3/public/work_sessions", 503);
+        page = openWorkSessionPage(main);
+        page.findViewById(R.id.btnEndSession).performClick();
+        clickPositive(latestDialog());
+        waitFor("the live session reset", () -> !liveSession().getSessionId().equals(first));
+
+        page = openWorkSessionPage(main);
+        page.findViewById(R.id.btnStartSession).performClick();
+        clickPositive(latestDialog());
+        String second = liveSession().getSessionId();
+        waitFor("the second start on the server", () -> serverSession(second) != null);
+
+        Teleporte.getInstance().getWorkSessionManager().onReminder();
+        waitFor("the missed end", () -> serverSession(first).has("ended_at_time"));
+        idle();
+        assertEquals(second, liveSession().getSessionId());
+        assertTrue(liveSession().isActive());
+    }
+
     // ---- helpers ----
 
     private static void signIn(String email, String password) {
