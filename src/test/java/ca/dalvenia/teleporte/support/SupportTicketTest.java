@@ -127,6 +127,8 @@ public class SupportTicketTest extends BackendTestSupport {
         support.findViewById(R.id.btnSupportContinue).performClick();
         support.findViewById(R.id.rdOther).performClick();
         tap(support, R.id.btnProblemTypeNext);
+        // "Other" needs no lock: straight to the additional details
+        assertEquals(4, ((ViewPager) support.findViewById(R.id.supportViewPager)).getCurrentItem());
     }
 
     private static void fillDetailsAndContact(SupportActivity support) {
