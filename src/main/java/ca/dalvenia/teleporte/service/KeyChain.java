@@ -19,6 +19,7 @@ import ca.dalvenia.teleporte.service.utils.Utilities;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -274,7 +275,7 @@ public class KeyChain {
                 // flag.
                 if (responseCode == 307) {
                     twsMembership.setInMaintenance(true);
-                } else if (responseCode == 401 || responseCode == 403) {
+                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // Destroy local keys
                     Logger.error(this, "Destroying keychain for %s", twsMembership.getLoggingIdentifier());
                     KeyChain.this.destroy();
@@ -397,7 +398,7 @@ public class KeyChain {
                 Logger.error(this, lock.getHardwareId(), "Received a response code of %d when requesting keys for lock %d",
                         responseCode, lock.getHardwareId());
 
-                if (responseCode == 401 || responseCode == 403) {
+                if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED || responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     Logger.error(this, "Destroying keychain for %s", twsMembership.getLoggingIdentifier());
                     KeyChain.this.destroy();
                 }

@@ -247,17 +247,17 @@ public class Locksmith {
 
         // The payload must be exactly two bytes holding the lock's new log index, little-endian.
         // For example {0x34, 0x12} reads back as 0x1234, which is 4660.
-        ByteBuffer contiguity = ByteBuffer.allocate(data.length);
-        contiguity.put(data);
+        ByteBuffer buffer = ByteBuffer.allocate(data.length);
+        buffer.put(data);
         // The byte order only affects reads, so setting it after put is fine. The flip that
         // follows moves the position back to 0 with limit 2, so getShort reads both bytes. Calling
         // flip through Buffer binds to the method every Android runtime has, not the ByteBuffer
         // override added in Java 9.
-        contiguity.order(ByteOrder.LITTLE_ENDIAN);
-        ((Buffer) contiguity).flip();
+        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        ((Buffer) buffer).flip();
 
         // getShort is signed, so it is masked to read the index as unsigned: {0xFF, 0xFF} gives 65535.
-        int logCid = contiguity.getShort() & 0xFFFF;
+        int logCid = buffer.getShort() & 0xFFFF;
         currentConfig.setLogCid(logCid);
 
         // Recomputed after storing the new index, so the comparison uses the value the lock just

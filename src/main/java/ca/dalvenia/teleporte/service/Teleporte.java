@@ -388,13 +388,13 @@ public class Teleporte {
                         final KeyChain keyChain = keyChainManager.getKeyChain(membership);
 
                         if (membership != null && keyChain != null) {
-                            final boolean deviceLocked = keyChain.getTwsMembership().isDeviceLocked() == true &&
+                            final boolean deviceUnlocked = keyChain.getTwsMembership().isDeviceLocked() == true &&
                                     membership.isDeviceLocked() == false;
 
                             final boolean reactivatedInGallery = keyChain.getTwsMembership().isActive() == false &&
                                     membership.isActive() == true;
 
-                            if (deviceLocked == true || reactivatedInGallery == true) {
+                            if (deviceUnlocked == true || reactivatedInGallery == true) {
                                 membership.setLocalUpdateDateTime(null);
                             }
                             keyChain.setTwsMembership(membership);
@@ -789,14 +789,14 @@ public class Teleporte {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ZipOutputStream zip = new ZipOutputStream(baos);
 
-                ZipEntry meta = new ZipEntry(String.format(Locale.US, "summary-%s.json", uuid));
-                ZipEntry lock = new ZipEntry(String.format(Locale.US, "application-logs-%s.log", uuid));
+                ZipEntry summaryEntry = new ZipEntry(String.format(Locale.US, "summary-%s.json", uuid));
+                ZipEntry logsEntry = new ZipEntry(String.format(Locale.US, "application-logs-%s.log", uuid));
 
-                zip.putNextEntry(meta);
+                zip.putNextEntry(summaryEntry);
                 zip.write(summary.toString(2).getBytes());
                 zip.closeEntry();
 
-                zip.putNextEntry(lock);
+                zip.putNextEntry(logsEntry);
                 zip.write(getLogs().getBytes());
                 zip.closeEntry();
 
@@ -870,7 +870,7 @@ public class Teleporte {
         if (service.getState() == SystemService.STATE_ALLOWED)
             return true;
 
-        int graphicResourceId = service.getNameStringId();
+        int titleResourceId = service.getNameStringId();
         int mainTextResourceId = service.getDescriptionStringId();
 
         int positiveButtonTextResourceId;
@@ -881,7 +881,7 @@ public class Teleporte {
             positiveButtonTextResourceId =  R.string.next;
         }
 
-        SystemServiceDialog dialog = new SystemServiceDialog(graphicResourceId, mainTextResourceId, positiveButtonTextResourceId);
+        SystemServiceDialog dialog = new SystemServiceDialog(titleResourceId, mainTextResourceId, positiveButtonTextResourceId);
 
         TeleporteDialogListener listener = (result, txtbox, pin) -> {
             final String permission = service.getAndroidPermissionString();

@@ -145,14 +145,14 @@ public class TwsAccount {
      * Includes every device-locked membership, whether active or not.
      */
     public ArrayList<TwsMembership> getDeviceLockedMemberships() {
-        ArrayList<TwsMembership> lockedDevices = new ArrayList<>();
+        ArrayList<TwsMembership> deviceLockedMemberships = new ArrayList<>();
         for(TwsMembership membership : twsMemberships) {
             if(membership.isDeviceLocked()) {
-                lockedDevices.add(membership);
+                deviceLockedMemberships.add(membership);
             }
         }
 
-        return lockedDevices;
+        return deviceLockedMemberships;
     }
 
     public ArrayList<String> getDeviceLockedMembershipNames() {

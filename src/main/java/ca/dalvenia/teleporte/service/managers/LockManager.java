@@ -517,11 +517,11 @@ public class LockManager implements ResourceManager {
     }
   }
 
-  public void dropDfuLock(String address, String address1, long hardwareId) {
+  public void dropDfuLock(String preFlashAddress, String postFlashAddress, long hardwareId) {
     synchronized (locks) {
       for (Lock lock : locks) {
-        if (lock.getEBD().getIdentifier().equals(address) ||
-            lock.getEBD().getIdentifier().equals(address1) ||
+        if (lock.getEBD().getIdentifier().equals(preFlashAddress) ||
+            lock.getEBD().getIdentifier().equals(postFlashAddress) ||
             lock.getHardwareId() == hardwareId) {
 
           Logger.debug(this, hardwareId, "Removing lock running in bootloader because it has been successfully flashed. %s", lock.toDebugString());

@@ -188,8 +188,7 @@ public class LockNotesManager implements ResourceManager {
     }
 
     private void sendNoteRequest(final LockNote note, final TwsMembership twsMembership) {
-        RequestFactory.Type type = RequestFactory.Type.NOTES;
-        LockNotesRequest request = (LockNotesRequest) requestFactory.create(type, twsMembership);
+        LockNotesRequest request = (LockNotesRequest) requestFactory.create(RequestFactory.Type.NOTES, twsMembership);
 
         // Attempt at handling a response from Volley
         request.submitLockNotes(note, new LockNotesRequest.ReplyHandler() {

@@ -192,8 +192,8 @@ public class LockSetupManager implements ResourceManager {
         }
     }
 
-    private boolean haveValidCert(JSONObject userDataCopy) {
-        if (userDataCopy == null) {
+    private boolean haveValidCert(JSONObject response) {
+        if (response == null) {
             Logger.error(this, "JSONObject was null when checking for valid cert");
             return false;
         }
@@ -202,10 +202,10 @@ public class LockSetupManager implements ResourceManager {
         long serverResponseHardwareId = -1;
         try {
             // The hardware id is sent as a string
-            String obj = userDataCopy.getString("hardware_id");
+            String hardwareIdText = response.getString("hardware_id");
             // Parsed as an int, so an id outside int range throws and leaves -1. A parse failure
             // only matches if the scanned id is also -1.
-            serverResponseHardwareId = Integer.valueOf(obj);
+            serverResponseHardwareId = Integer.valueOf(hardwareIdText);
         } catch (JSONException e) {
             Logger.error(this, "Failed to parse hardware id out of JSON");
         } catch (NumberFormatException e) {
@@ -242,7 +242,7 @@ public class LockSetupManager implements ResourceManager {
      */
     private void handleDownload(JSONObject downloadedJson){
         boolean jsonParsingFailed = false;
-        boolean validKeys = false;
+        boolean validationFailed = false;
         String downloadedHardwareId;
         boolean invalidHardwareId = false;
         boolean lockAlreadyProvisioned = false;
@@ -276,10 +276,9 @@ public class LockSetupManager implements ResourceManager {
 
             // Validate the certificate.
             byte[] manifest = Utilities.byteArrayFromHexString("b55a87d8bcca3d936e1cd3414e893ce98b5aad8a057943ee57884a1d3d73824054c3edc5df944eeaf33565138989e6f8");
-            // validKeys becomes true when validation fails; it selects the FAILED_TO_ENCRYPT
-            // result below.
+            // A failed validation selects the FAILED_TO_ENCRYPT result below.
             if (!validateCertificate(certificate, manifest)) {
-                validKeys = true;   // Invalid public key or certificate.
+                validationFailed = true;   // Invalid public key or certificate.
             }
             else{
                 //Check that we aren't already registered
@@ -289,7 +288,7 @@ public class LockSetupManager implements ResourceManager {
                 }
             }
 
-            if(!jsonParsingFailed && !invalidHardwareId && !validKeys && !lockAlreadyProvisioned){
+            if(!jsonParsingFailed && !invalidHardwareId && !validationFailed && !lockAlreadyProvisioned){
                 Logger.debug(this, "There are no errors when parsing server json, ensuring user has an account on server %s", lockServerUrl);
                 //Check to see if the user has an existing account set up for this server
                 for(TwsMembership twsMembership : user.getTwsAccount().getTwsMemberships()) {
@@ -312,7 +311,7 @@ public class LockSetupManager implements ResourceManager {
                 Logger.error(this, "There was an error parsing the json from the server, unable to complete setup");
                 notifyProvisioningFinished(false, setupLock, ErrorCodes.FAILED_TO_CREATE_CERT);
             }
-            else if(validKeys) {
+            else if(validationFailed) {
                 // Notify that keys weren't valid.
                 Logger.error(this, "Failed to verify the public key and certificate for lock %d", this.hardwareId);
                 Logger.debug(this, "Server cert : %s", certificate);

@@ -69,17 +69,17 @@ public class LockVisitManager implements ResourceManager{
 
             //Find if there is a lock visit that exists already
             boolean found = false;
-            for (LockVisit lock : allLockVisits) {
+            for (LockVisit cachedVisit : allLockVisits) {
 
-                if (lock.getHardwareID() == lv.getHardwareID()) {
+                if (cachedVisit.getHardwareID() == lv.getHardwareID()) {
                     // Persistence is updated with the incoming visit before its fields are copied onto
                     // the cached entry.
                     updateLockVisit(lv);
                     found = true;
 
-                    lock.setCurrentKey(lv.getCurrentKey()); //config info might have changed so update it here.
-                    lock.setServerConfigurations(lv.getServerConfigurations());
-                    lock.setUpdatedDate(lv.getUpdatedDate());
+                    cachedVisit.setCurrentKey(lv.getCurrentKey()); //config info might have changed so update it here.
+                    cachedVisit.setServerConfigurations(lv.getServerConfigurations());
+                    cachedVisit.setUpdatedDate(lv.getUpdatedDate());
                     break;
                 }
 
@@ -91,8 +91,8 @@ public class LockVisitManager implements ResourceManager{
             }
             else if (!found && allLockVisits.size() >= 10) {
                 //Delete the oldest lock visit in the list to replace with a new visit
-                LockVisit oldestLockInvitation = allLockVisits.get(9);
-                this.deleteLockVisit(oldestLockInvitation);
+                LockVisit oldestLockVisit = allLockVisits.get(9);
+                this.deleteLockVisit(oldestLockVisit);
 
                 insertLockVisit = true;
 

@@ -153,10 +153,9 @@ public class RealTimeStatusManager implements ResourceManager {
             // Track all updates to this lock so we can update the cache
             // and submit status updates whenever something interesting has
             // changed on the lock
-            RealTimeStatusManager self = this;
             // Every later change to this lock goes to handleLockUpdates(Lock). forget disposes the
             // subscription.
-            Disposable disposable = lock.observe().subscribe(update -> self.handleLockUpdates(update));
+            Disposable disposable = lock.observe().subscribe(update -> handleLockUpdates(update));
             this.disposables.put(lock, disposable);
 
             // Push the initial discovery event to the server

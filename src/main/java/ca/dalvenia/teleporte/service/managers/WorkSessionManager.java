@@ -441,7 +441,7 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
         /*
         Don't ever mutate the work session list while in the loop as this will cause issues
          */
-        ArrayList<TwsMembership> sessions = new ArrayList<>();
+        ArrayList<TwsMembership> membershipsWithoutSession = new ArrayList<>();
 
         for (TwsMembership membership : memberships) {
 
@@ -454,10 +454,10 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
                 /*
                 Are we already tracking a work session for this membership
                  */
-                boolean alreadyTracking = true;
+                boolean needsWorkSession = true;
                 for (WorkSession workSession : workSessions) {
                     if (workSession.getMembershipId().equalsIgnoreCase(membership.getId())) {
-                        alreadyTracking = false;
+                        needsWorkSession = false;
                         Logger.debug(this, "Already tracking a work session for membership %s", membership.toDebugString());
                         workSession.setTenantName(membership.getTenantName());
                         // Every cached session matching an enabled membership gets a new timer
@@ -469,12 +469,12 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
                     }
                 }
 
-                if (alreadyTracking) {
+                if (needsWorkSession) {
                     /*
                     Add any membership that does not have a work session yet to a new list
                      */
                     Logger.debug(this, "Adding membership [%s] to list to create a work session", membership.toDebugString());
-                    sessions.add(membership);
+                    membershipsWithoutSession.add(membership);
                 }
             } else {
                 Logger.debug(this, "Membership does not have site visits enabled: %s", membership.toDebugString());
@@ -485,7 +485,7 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
         /*
         create the new work sessions that were missing from the previous step
          */
-        for (TwsMembership membership : sessions) {
+        for (TwsMembership membership : membershipsWithoutSession) {
             WorkSession session = createWorkSession(membership);
 
             if (session != null) {
@@ -664,8 +664,8 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
          */
 
         synchronized (unSentWorkSessions) {
-            for (WorkSession exited : unSentWorkSessions) {
-                if (exited.getSessionId().equalsIgnoreCase(session.getSessionId())) {
+            for (WorkSession queued : unSentWorkSessions) {
+                if (queued.getSessionId().equalsIgnoreCase(session.getSessionId())) {
                     exists = true;
                     break;
                 }
@@ -1120,8 +1120,8 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
         */
 
        synchronized (unSentWorkSessions) {
-           for (WorkSession exited : unSentWorkSessions) {
-               if (exited.getSessionId().equalsIgnoreCase(workSession.getSessionId())) {
+           for (WorkSession queued : unSentWorkSessions) {
+               if (queued.getSessionId().equalsIgnoreCase(workSession.getSessionId())) {
                    exists = true;
                    break;
                }
@@ -1303,12 +1303,12 @@ public class WorkSessionManager implements ResourceManager, PeriodicReminderHand
         // The difference is in milliseconds and is compared with wstl minutes converted to
         // milliseconds. For example, wstl 480 gives 28,800,000 ms, so a session started 8 h 1 min
         // ago is expired.
-        long elapsedTimeInMin = (currentTime - workSession.getStartedAtTime()) ;
+        long elapsedMillis = currentTime - workSession.getStartedAtTime();
         long wstlInMilliseconds = workSession.getWstl() * 60L * 1000L;
 
         // Strictly greater, so a session exactly at its limit is not yet expired. Inactive or null
         // sessions never expire.
-        return elapsedTimeInMin > wstlInMilliseconds;
+        return elapsedMillis > wstlInMilliseconds;
     }
 
     public boolean workSessionIsExpired(TwsMembership membership) {
