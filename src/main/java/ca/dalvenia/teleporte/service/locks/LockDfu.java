@@ -14,7 +14,7 @@ public class LockDfu extends Lock {
     }
 
     @Override
-    public String toDebugString(boolean isCompact) {
+    public String toDebugString(boolean full) {
         return "";
     }
 

@@ -338,8 +338,8 @@ public abstract class Utilities {
                 intFractionString = intCoordinateString.substring(intCoordinateString.length() - 6);
                 intIntegralString = intCoordinateString.substring(0, intCoordinateString.length() - 6);
             }
-            String test = String.format(Locale.US, "%s.%s", intIntegralString, intFractionString);
-            doubleCoordinate = Double.valueOf(test);
+            String decimalText = String.format(Locale.US, "%s.%s", intIntegralString, intFractionString);
+            doubleCoordinate = Double.valueOf(decimalText);
         } catch (NumberFormatException exception) {
             Logger.error(Utilities.class, "Failed to format string: %s", exception.getMessage());
         }
@@ -531,11 +531,11 @@ public abstract class Utilities {
         String year = (String)android.text.format.DateFormat.format("yyyy", time);
 
         String hour = (String)android.text.format.DateFormat.format("hh", time);
-        String time1 = (String)android.text.format.DateFormat.format(":mm a", time);
+        String minutesAndMarker = (String)android.text.format.DateFormat.format(":mm a", time);
 
         mth = mth.replaceFirst("^0+(?!$)", "");
 
-        String ret = mth + " " + day + ", " + year + "   " + hour.replaceFirst("^0+(?!$)", "") + time1.replaceFirst("^0+(?!$)", "");
+        String ret = mth + " " + day + ", " + year + "   " + hour.replaceFirst("^0+(?!$)", "") + minutesAndMarker.replaceFirst("^0+(?!$)", "");
 
         return ret;
     }

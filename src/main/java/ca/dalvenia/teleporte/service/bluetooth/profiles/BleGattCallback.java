@@ -172,8 +172,7 @@ public class BleGattCallback extends BluetoothGattCallback
                 {
                     // Restore the value this notification carried before handing it on.
                     characteristic.setValue(value);
-                    // Notifications carry no status, so 0 is passed, which equals GATT_SUCCESS.
-                    profile.handleCharacteristicUpdates(characteristic, CharacteristicUpdateType.Changed, 0);
+                    profile.handleCharacteristicUpdates(characteristic, CharacteristicUpdateType.Changed, BluetoothGatt.GATT_SUCCESS);
                 }
             };
 

@@ -546,8 +546,7 @@ public abstract class GattProfile implements LockService.Callback {
     private LockService nextServiceRequest() {
         synchronized (serviceQueue) {
             if (serviceQueue.size() > 0) {
-                LockService service = serviceQueue.get(0);
-                return service;
+                return serviceQueue.get(0);
             }
             return null;
         }

@@ -13,9 +13,7 @@ public abstract class BleScanFilters {
 
 
     public static ArrayList<String> getFilterUuids() {
-        ArrayList<String> serviceUuids = new ArrayList<>();
-        ArrayList<String> profiles = new ArrayList<String>(GattProfile.getUuids().values());
-        serviceUuids.addAll(profiles);
+        ArrayList<String> serviceUuids = new ArrayList<>(GattProfile.getUuids().values());
 
         return serviceUuids;
     }

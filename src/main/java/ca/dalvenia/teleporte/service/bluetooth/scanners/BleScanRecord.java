@@ -144,8 +144,7 @@ public class BleScanRecord {
                         break;
                     case 8: // shortened local name
                     case 9: // complete local name
-                        byte[] nameBytes = new byte[dataLength];
-                        nameBytes = extractBytes(scanRecord, currentPos, dataLength);
+                        byte[] nameBytes = extractBytes(scanRecord, currentPos, dataLength);
 
                         // One trailing NUL is dropped. An empty name field makes this index -1,
                         // which throws and ends in the catch.

@@ -28,15 +28,15 @@ public class AuthorizationService extends LockService {
 
   @Override
   public void init() {
-    UUID serviceType = GattProfile.getServiceUuid(GattProfile.ServiceType.AUTH);
+    UUID serviceUuid = GattProfile.getServiceUuid(GattProfile.ServiceType.AUTH);
     UUID uuidAuthWrite = UUID.fromString(String.format("%s-%s", "88881525", "0FE2-F5AA-A094-84B8D4F38888"));
     UUID uuidAuthRead = UUID.fromString(String.format("%s-%s", "88881526", "0FE2-F5AA-A094-84B8D4F38888"));
 
     // The write must stay ahead of the read, because both handlers remove the head of the queue.
     // The write buffer is built here in init, so a missing certificate or a failed encryption
     // reports completion before anything is sent.
-    serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceType, uuidAuthWrite, getWriteBuffer()));
-    serviceRequests.add(new ServiceRequest(GattRequest.Type.READ, serviceType, uuidAuthRead));
+    serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, uuidAuthWrite, getWriteBuffer()));
+    serviceRequests.add(new ServiceRequest(GattRequest.Type.READ, serviceUuid, uuidAuthRead));
 
     Logger.debug(this, "1. Initialized service with %s level", authLevel);
   }

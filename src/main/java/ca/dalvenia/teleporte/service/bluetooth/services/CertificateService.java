@@ -32,16 +32,16 @@ public class CertificateService extends LockService {
 
   @Override
   public void init() {
-    UUID serviceType = GattProfile.getServiceUuid(GattProfile.ServiceType.AUTH);
+    UUID serviceUuid = GattProfile.getServiceUuid(GattProfile.ServiceType.AUTH);
     // This is the same characteristic AuthorizationService writes its credential to.
     UUID certCharacteristic = UUID.fromString(String.format("%s-%s", "88881525", "0FE2-F5AA-A094-84B8D4F38888"));
 
     if (mode == 1) {
-      writeServiceRequest = new ServiceRequest(GattRequest.Type.WRITE, serviceType, certCharacteristic, getWriteCommand());
+      writeServiceRequest = new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, certCharacteristic, getWriteCommand());
       serviceRequests.add(writeServiceRequest);
     }
 
-    serviceRequests.add(new ServiceRequest(GattRequest.Type.READ, serviceType, certCharacteristic));
+    serviceRequests.add(new ServiceRequest(GattRequest.Type.READ, serviceUuid, certCharacteristic));
   }
 
   @Override

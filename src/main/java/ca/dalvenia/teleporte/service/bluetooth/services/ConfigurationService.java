@@ -27,19 +27,19 @@ public class ConfigurationService extends LockService {
 
   @Override
   public void init() {
-    UUID serviceType = GattProfile.getServiceUuid(GattProfile.ServiceType.CONTROL);
-    UUID uuidAuthWrite = UUID.fromString(String.format("%s-%s", "8A881725", "0FE2-F5AA-A094-84B8D4F38888"));
+    UUID serviceUuid = GattProfile.getServiceUuid(GattProfile.ServiceType.CONTROL);
+    UUID uuidControlWrite = UUID.fromString(String.format("%s-%s", "8A881725", "0FE2-F5AA-A094-84B8D4F38888"));
 
     if (lockDescriptor.isPendingPublicKeyRotation()) {
       Logger.info(this, "A key rotation will be performed");
       Logger.info(this, "Key data: %s", lock.getServerConfiguration().getNextServerKeyValue());
       // Order is plain key, then the encrypted key checksum, then the configuration. Each reply
       // removes the head of the queue.
-      serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceType, uuidAuthWrite, getNewKeyBuffer()));
-      serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceType, uuidAuthWrite, getNewKeySecureBuffer()));
+      serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, uuidControlWrite, getNewKeyBuffer()));
+      serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, uuidControlWrite, getNewKeySecureBuffer()));
     }
 
-    serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceType, uuidAuthWrite, getConfigurationBuffer()));
+    serviceRequests.add(new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, uuidControlWrite, getConfigurationBuffer()));
   }
 
   private byte[] getConfigurationBuffer() {
@@ -47,15 +47,15 @@ public class ConfigurationService extends LockService {
     // The plain form is used only when secure configurations are unsupported, which is when the
     // required level is AUTHORIZED_APP.
     if (getRequiredAuthLevel() == AuthLevel.AUTHORIZED_APP) {
-      byte[] servlet = Utilities.byteArrayFromHexString(lock.getServerConfiguration().getConfigurationBlob());
+      byte[] configBlob = Utilities.byteArrayFromHexString(lock.getServerConfiguration().getConfigurationBlob());
       // Layout is command, length, two zero bytes, then the blob. The length counts the blob plus
       // the two zero bytes. For example, a 20-byte blob gives a 24-byte buffer with length 22.
-      ByteBuffer buffer = ByteBuffer.allocate(servlet.length + 4);
+      ByteBuffer buffer = ByteBuffer.allocate(configBlob.length + 4);
       buffer.put((byte) ConfigCommand.UPDATE_CONFIG.getValue());
-      buffer.put((byte) (servlet.length + 2));
+      buffer.put((byte) (configBlob.length + 2));
       buffer.put((byte) 0);
       buffer.put((byte) 0);
-      buffer.put(servlet);
+      buffer.put(configBlob);
 
       return buffer.array();
     }
@@ -65,15 +65,15 @@ public class ConfigurationService extends LockService {
 
   private byte[] getNewKeyBuffer() {
     String key = lock.getServerConfiguration().getNextServerKeyValue();
-    byte[] servlet = Utilities.byteArrayFromHexString(key);
-    ByteBuffer buffer = ByteBuffer.allocate(servlet.length + 4);
+    byte[] keyBytes = Utilities.byteArrayFromHexString(key);
+    ByteBuffer buffer = ByteBuffer.allocate(keyBytes.length + 4);
     buffer.put((byte) ConfigCommand.UPDATE_KEY.getValue());
     // Unlike the configuration buffer, this length is the key alone. The cast keeps only the low 8
     // bits.
-    buffer.put((byte) servlet.length);
+    buffer.put((byte) keyBytes.length);
     buffer.put((byte) 0);
     buffer.put((byte) 0);
-    buffer.put(servlet);
+    buffer.put(keyBytes);
 
     Logger.info(this, "New Key Buffer: %s", Utilities.hexStringFromByteArray(buffer.array()));
     return buffer.array();
@@ -89,10 +89,10 @@ public class ConfigurationService extends LockService {
    * For example, a 64-byte signature gives 68 bytes. On encryption failure it returns an empty
    * array, which init still queues.
    */
-  private byte[] getEncryptedBlob(ConfigCommand configCommand, String servlet) {
+  private byte[] getEncryptedBlob(ConfigCommand configCommand, String checksumHex) {
     byte[] sessionKey = lock.getHardwareConfiguration().getSessionKey();
     byte[] cert = lock.getCertificate().getValue();
-    byte[] checksum = Utilities.byteArrayFromHexString(servlet);
+    byte[] checksum = Utilities.byteArrayFromHexString(checksumHex);
     byte[] signature = new byte[JniBridge.getSizeOfSignature()];
     int result = JniBridge.encryptMessage(checksum, cert, sessionKey, signature);
 

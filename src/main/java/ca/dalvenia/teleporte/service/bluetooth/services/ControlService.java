@@ -35,18 +35,18 @@ public class ControlService extends LockService {
 
   @Override
   public void init() {
-    UUID serviceType = GattProfile.getServiceUuid(GattProfile.ServiceType.CONTROL);
+    UUID serviceUuid = GattProfile.getServiceUuid(GattProfile.ServiceType.CONTROL);
     this.readUuid = UUID.fromString(String.format("%s-%s", "8A881724", "0FE2-F5AA-A094-84B8D4F38888"));
     this.writeUuid = UUID.fromString(String.format("%s-%s", "8A881725", "0FE2-F5AA-A094-84B8D4F38888"));
 
     ByteBuffer buffer = ByteBuffer.allocate(command.length);
     buffer.put(command);
 
-    writeRequest = new ServiceRequest(GattRequest.Type.WRITE, serviceType, writeUuid, buffer.array());
+    writeRequest = new ServiceRequest(GattRequest.Type.WRITE, serviceUuid, writeUuid, buffer.array());
     // The result is read from the write characteristic, and the status from the separate read
     // characteristic.
-    resultRequest = new ServiceRequest(GattRequest.Type.READ, serviceType, writeUuid);
-    statusRequest = new ServiceRequest(GattRequest.Type.READ, serviceType, readUuid);
+    resultRequest = new ServiceRequest(GattRequest.Type.READ, serviceUuid, writeUuid);
+    statusRequest = new ServiceRequest(GattRequest.Type.READ, serviceUuid, readUuid);
 
     serviceRequests.add(writeRequest);
     serviceRequests.add(resultRequest);

@@ -8,7 +8,6 @@ import ca.dalvenia.teleporte.service.locks.Lock;
 import ca.dalvenia.teleporte.service.utils.Logger;
 import ca.dalvenia.teleporte.service.utils.Utilities;
 
-import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
@@ -101,17 +100,10 @@ public class PublicKeyService extends LockService {
 	}
 
 	/**
-	 * Builds a one-byte payload holding 0x0A. The buff array only sets the size.
+	 * Builds a one-byte payload holding 0x0A.
 	 */
 	private byte[] getPublicKeyBuffer() {
-		final int size = 1;
-		byte[] buff = new byte[size];
-		ByteBuffer bb = ByteBuffer.allocate(buff.length);
-		byte[] toSend = new byte[1];
-		toSend[0] = (byte) 0x0A;
-
-		bb.put(toSend);
-		return bb.array();
+		return new byte[]{0x0A};
 	}
 
 	/***

@@ -65,16 +65,14 @@ public class ServiceRequest {
 		}
 
 		/***
-		 * 0x0004 is PROPERTY_WRITE_NO_RESPONSE; use a write without response when the
-		 * characteristic allows it.
+		 * Use a write without response when the characteristic allows it.
 		 */
 		if (GattRequest.Type.WRITE == type) {
-			final int NO_RESPONSE = 0x0004;
-
 			boolean noResponseSupported;
 			// Bit test on the properties. For example, 0x0C (write and write-no-response) & 0x04
 			// == 0x04 selects no-response, while 0x08 alone selects the default write.
-			noResponseSupported = (NO_RESPONSE == (characteristic.getProperties() & NO_RESPONSE));
+			noResponseSupported = (BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
+					== (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
 
 			if (noResponseSupported) {
 				// The write type is set on the characteristic object itself before the write

@@ -36,7 +36,7 @@ public class SessionService extends LockService {
 
 		final String UUID_SUFFIX = "0FE2-F5AA-A094-84B8D4F38888";
 		final String characteristicUuidReadString = String.format("%s-%s", "88881527", UUID_SUFFIX);
-		UUID readSesssionUUID = UUID.fromString(characteristicUuidReadString);
+		UUID readSessionUuid = UUID.fromString(characteristicUuidReadString);
 
 		final String characteristicUuidWriteString = String.format("%s-%s", "88881525", UUID_SUFFIX);
 		UUID publicKeyUUID = UUID.fromString(characteristicUuidWriteString);
@@ -44,7 +44,7 @@ public class SessionService extends LockService {
 		readSessionRequest = new ServiceRequest(
 				GattRequest.Type.READ,
 				authServiceUuid,
-				readSesssionUUID
+				readSessionUuid
 		);
 		// The read is queued first. Both handlers act only on a reply that matches the head of the
 		// queue, so this order must match the order of the replies.
@@ -131,8 +131,7 @@ public class SessionService extends LockService {
 		// Fingerprint length + 4 bytes, but only a 2-byte header is written, so the last two bytes
 		// stay zero. For example, 16 bytes of data gives 20 bytes: 0x1C, 0x10, the 16 data bytes,
 		// 0, 0.
-		byte[] buff = new byte[fingerprintData.length + SIZE];
-		ByteBuffer bb = ByteBuffer.allocate(buff.length);
+		ByteBuffer bb = ByteBuffer.allocate(fingerprintData.length + SIZE);
 
 		byte delimiter = 0x1C;
 		// The length is cast to one byte, so lengths over 255 keep only the low 8 bits. For

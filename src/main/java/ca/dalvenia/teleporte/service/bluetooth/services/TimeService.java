@@ -42,9 +42,7 @@ public class TimeService extends LockService {
 		// The clock may be null; init() treats a null clock as untrusted.
 		this.rtc = lockTimeHelper.getRealTimeClock();
 
-		UUID CHARACTERISTIC_GATT_PROFILE = GattProfile.getServiceUuid(GattProfile.ServiceType.TIME);
-
-		serviceUuid = CHARACTERISTIC_GATT_PROFILE;
+		serviceUuid = GattProfile.getServiceUuid(GattProfile.ServiceType.TIME);
 
 		final String UUID_SUFFIX = "0FE2-F5AA-A094-84B8D4F38888";
 

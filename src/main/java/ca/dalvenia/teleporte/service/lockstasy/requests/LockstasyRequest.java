@@ -71,9 +71,9 @@ public class LockstasyRequest
             implements Response.Listener<JSONArray>
     {
         @Override
-        public void onResponse(JSONArray jsonObject)
+        public void onResponse(JSONArray jsonArray)
         {
-            onJsonResponse(jsonObject);
+            onJsonResponse(jsonArray);
         }
     }
 
