@@ -55,7 +55,7 @@ public class AboutActivity extends BaseActivity {
     tvTosLink.setMovementMethod(LinkMovementMethod.getInstance());
 
     View btnChangeGateway = findViewById(R.id.changeGateway);
-    btnChangeGateway.setOnClickListener((View.OnClickListener) v ->
+    btnChangeGateway.setOnClickListener(v ->
             getMainApplication().pushPage(GatewayConfigActivity.class, AboutActivity.this));
 
     TeleporteConfigurations configs = Teleporte.getInstance().getTeleporteConfigurations();

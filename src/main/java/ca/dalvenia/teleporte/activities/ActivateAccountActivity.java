@@ -24,6 +24,7 @@ import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.User;
 import ca.dalvenia.teleporte.service.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -151,7 +152,7 @@ public class ActivateAccountActivity extends BaseActivity implements View.OnClic
     if (user.isLoggedIn() && user.getTwsAccount().matches(activationData)) {
       // The logged in account is the one being activated here.
       // Show error and prompt to exit.
-      UiHelper.showAlertDialog(this, (result1, what, extra) -> {
+      UiHelper.showAlertDialog(this, (result, tag, extra) -> {
                     setResult(RESULT_CANCELED);
                     finish();
                   }, R.string.account_activation_fail_title,
@@ -310,7 +311,7 @@ public class ActivateAccountActivity extends BaseActivity implements View.OnClic
       int response = event.getIntArg("response");
       // Only 200 counts as activated. Session creation then reuses the submitted credentials, and
       // the spinner keeps running until SESSION_CREATED.
-      if (response == 200) {
+      if (response == HttpURLConnection.HTTP_OK) {
         user.createTwsSession(data.email, data.password, data.phoneNumber);
       } else {
         UiHelper.showAlertDialog(this, null, R.string.account_activation_fail_title,

@@ -20,6 +20,7 @@ import ca.dalvenia.teleporte.service.TwsAccount;
 import ca.dalvenia.teleporte.service.User;
 import ca.dalvenia.teleporte.service.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -155,7 +156,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
           user.signOut(); // remove reference to failed account on session fail
 
           // 401 and 403 are authentication failures; anything else is an activation failure
-          if (result == 401 || result == 403) {
+          if (result == HttpURLConnection.HTTP_UNAUTHORIZED || result == HttpURLConnection.HTTP_FORBIDDEN) {
             UiHelper.showAlertDialogDismiss(this, null,
                     R.string.dialog_title_error, R.string.account_auth_fail_body);
           } else {

@@ -35,6 +35,7 @@ import ca.dalvenia.teleporte.service.utils.Utilities;
 
 import java.util.HashMap;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
@@ -808,10 +809,10 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
                 if (!wasAborted)
                 {
                     /**
-                     * Error codes 4097 and 4098 of the DFU library stop the upgrade,
+                     * A missing or unreadable image file stops the upgrade,
                      * any other error makes another flashing attempt.
                      */
-                    if (error == 4097 || error == 4098)
+                    if (error == DfuBaseService.ERROR_FILE_NOT_FOUND || error == DfuBaseService.ERROR_FILE_ERROR)
                     {
                         Logger.error(this, "Stopping DFU upgrade");
                         status_tv.setText(R.string.dfu_activity_lock_error);
@@ -910,10 +911,10 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
     {
         Logger.debug(this, "Pausing the Nordic service");
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(DfuActivity.this);
-        // All three broadcasts use the same action. The extra value selects pause (0), resume (1)
-        // or abort (2).
+        // All three broadcasts use the same action. The extra value selects pause, resume or
+        // abort.
         final Intent pause = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        pause.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 0);
+        pause.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_PAUSE);
         manager.sendBroadcast(pause);
     }
 
@@ -922,7 +923,7 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
         Logger.debug(this, "Resuming the Nordic service");
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(DfuActivity.this);
         final Intent resume = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        resume.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 1);
+        resume.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_RESUME);
         manager.sendBroadcast(resume);
     }
 
@@ -931,7 +932,7 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
         Logger.warn(this, "Aborting the Nordic service");
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(DfuActivity.this);
         final Intent cancel = new Intent("no.nordicsemi.android.dfu.broadcast.BROADCAST_ACTION");
-        cancel.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", 2);
+        cancel.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_ACTION", DfuBaseService.ACTION_ABORT);
         manager.sendBroadcast(cancel);
     }
 
@@ -948,8 +949,8 @@ public class DfuActivity extends BaseActivity implements LockFirmwareManager.Fir
             @Override
             public void run() {
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                // Notification id 283 is cancelled if the notification service is available.
-                if (nm != null) nm.cancel(283);
+                // The DFU service's notification is cancelled if the notification service is available.
+                if (nm != null) nm.cancel(DfuBaseService.NOTIFICATION_ID);
             }
         }, 300);
     }

@@ -16,6 +16,8 @@ import ca.dalvenia.teleporte.service.TwsAccount;
 import ca.dalvenia.teleporte.service.User;
 import ca.dalvenia.teleporte.service.utils.Logger;
 
+import java.net.HttpURLConnection;
+
 public class ForgotPasswordActivity extends BaseActivity implements View.OnClickListener {
     private EditText emailEdit;
     private Button submitBtn;
@@ -106,7 +108,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 int response = event.getIntArg("response");
                 // Only a response of 200 counts as success. Any other code shows failure and keeps
                 // the activity open.
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     UiHelper.showToast(this, R.string.password_reset_success, Toast.LENGTH_LONG);
                     success = true;
                 } else {

@@ -165,8 +165,8 @@ public class LockActivity extends BaseActivity implements MultiAuthObserver, Vie
 
 		if ( lock.eligibleForOTA() ) {
 			Logger.debug( this, lock.getHardwareId(), "Lock has a new update available. Current version:%s, Next version:%s", currentVersion, nextVersion );
-			UiHelper.promptForOta( this, ( result2, indices, payload ) -> {
-				if ( result2 == TeleporteDialogResult.POSITIVE ) showDfuActivity();
+			UiHelper.promptForOta( this, ( result, tag, payload ) -> {
+				if ( result == TeleporteDialogResult.POSITIVE ) showDfuActivity();
 			},  R.string.lock_update_available, R.string.lock_update_message );
 		}
 	}
@@ -306,14 +306,13 @@ public class LockActivity extends BaseActivity implements MultiAuthObserver, Vie
 	}
 
 	private void flushLockNotes() {
-		LockNotesManager temp = Teleporte.getInstance().getLockNotesManager();
+		final LockNotesManager notesManager = Teleporte.getInstance().getLockNotesManager();
 
-		if ( temp != null ) {
-			final LockNotesManager callbackRef = temp;
+		if ( notesManager != null ) {
 			Handler h = new Handler();
 			// Notes are curated 5 seconds after each resume, using the manager fetched at that
 			// moment.
-			h.postDelayed(() -> callbackRef.curateNotes(), 5000L);
+			h.postDelayed(() -> notesManager.curateNotes(), 5000L);
 		}
 	}
 
@@ -356,7 +355,7 @@ public class LockActivity extends BaseActivity implements MultiAuthObserver, Vie
 
 	private void initiateNickNameUpdate() {
 		EditNicknameDialog nicknameDialog = new EditNicknameDialog();
-		nicknameDialog.show( this, ( result, indices, payload ) -> {
+		nicknameDialog.show( this, ( result, tag, payload ) -> {
 			// An empty entry is passed on as a null nickname.
 			String nickname = null;
 			if (payload != null && payload.toString().length() > 0) nickname = payload.toString();
@@ -748,7 +747,7 @@ public class LockActivity extends BaseActivity implements MultiAuthObserver, Vie
 			MultiAuthDialog dialog = new MultiAuthDialog();
 			// Any dialog result closes the page and returns the hardware id, the same way back
 			// does.
-			dialog.show( this, ( result, indices, payload ) -> {
+			dialog.show( this, ( result, tag, payload ) -> {
 				// Go back to the previous page
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra( "hwid", lock.getHardwareId() );

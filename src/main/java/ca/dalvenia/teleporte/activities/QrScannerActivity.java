@@ -3,6 +3,7 @@ package ca.dalvenia.teleporte.activities;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.SurfaceHolder;
@@ -66,9 +67,9 @@ public class QrScannerActivity
     private Switch zoomLevel;
     private SurfaceView svBarcodeScanner;
 
-    private TeleporteDialogListener enterQrCodeListener = (result, title, customAction) -> {
+    private TeleporteDialogListener enterQrCodeListener = (result, tag, enteredText) -> {
         if (result == TeleporteDialogResult.POSITIVE) {
-            String activationUrl = (String) customAction;
+            String activationUrl = (String) enteredText;
             LockSticker parsedLockSticker = new LockSticker.QrBuilder(activationUrl).build();
             if (parsedLockSticker != null) {
                 Logger.debug(QrScannerActivity.this, "Created lock sticker %s",
@@ -94,7 +95,7 @@ public class QrScannerActivity
      * Handles the dialog opened from the error sheet. POSITIVE moves on to manual code entry,
      * NEUTRAL opens the setup guide, and any other result resumes scanning.
      */
-    private TeleporteDialogListener scanErrorDialog = (result, positiveBtnText, pUserData) -> {
+    private TeleporteDialogListener scanErrorListener = (result, tag, data) -> {
         if (result == TeleporteDialogResult.POSITIVE) {
             showDialogBox(R.string.lock_registration, R.string.qr_activation);
         } else if (result == TeleporteDialogResult.NEUTRAL) {
@@ -276,7 +277,7 @@ public class QrScannerActivity
 
         CameraSource.Builder builder = new CameraSource.Builder(this, barcodeDetector);
         builder.setRequestedFps(30.0F);
-        builder.setFacing(0);
+        builder.setFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         builder.setRequestedPreviewSize(1024, 768);
         builder.setFocusMode(settingsFocusMode);
 
@@ -308,7 +309,7 @@ public class QrScannerActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UiHelper.showScanErrorDialog(QrScannerActivity.this, scanErrorDialog, titleId,
+                UiHelper.showScanErrorDialog(QrScannerActivity.this, scanErrorListener, titleId,
                         messageId);
             }
         });

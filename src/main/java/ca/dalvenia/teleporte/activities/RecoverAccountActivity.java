@@ -19,6 +19,7 @@ import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.User;
 import ca.dalvenia.teleporte.service.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -216,7 +217,7 @@ public class RecoverAccountActivity extends BaseActivity implements View.OnClick
             int responseCode = userEvent.getIntArg("response");
             // Both 200 and 201 count as recovered. The spinner is not completed here, because the
             // SESSION_CREATED event decides the final outcome.
-            if (responseCode == 200 || responseCode == 201) {
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED) {
                 // The account was recovered, so create a session with it.
                 user.createTwsSession(data.email, data.password, data.phoneNumber);
             } else {
