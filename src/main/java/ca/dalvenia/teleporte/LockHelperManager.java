@@ -346,9 +346,9 @@ public class LockHelperManager implements LockNotesManager.LockNotesStates, Lock
      * If uploading notes failed, subscribers are notified here and the reason for failure
      */
     @Override
-    public void noteUploadFailed(LockNotesManager.NoteStatus failed, LockNote note) {
+    public void noteUploadFailed(LockNotesManager.NoteStatus status, LockNote note) {
         for(SheetCallbacks callback : subscribers) {
-            callback.noteUploadFailed(failed, note);
+            callback.noteUploadFailed(status, note);
         }
         photoHelper.deletePictures();
     }
@@ -375,13 +375,13 @@ public class LockHelperManager implements LockNotesManager.LockNotesStates, Lock
      * When sheets are hidden or expanded, the lock helper manager will notify all of their subscribers
      */
     @Override
-    public void sheetHidden(Activity activity, int state) {
-        // The activity and state are ignored, so a sheet changing in any activity is reported to
+    public void sheetHidden(Activity activity, int layoutId) {
+        // The activity and layoutId are ignored, so a sheet changing in any activity is reported to
         // every subscriber.
         notifySheetHidden();
     }
     @Override
-    public void sheetExpanded(Activity activity, int state) {
+    public void sheetExpanded(Activity activity, int layoutId) {
         notifySheetShown();
     }
 

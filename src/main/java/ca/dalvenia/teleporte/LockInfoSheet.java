@@ -9,6 +9,8 @@ import ca.dalvenia.teleporte.service.lockstasy.resources.HardwareConfiguration;
 import ca.dalvenia.teleporte.service.lockstasy.resources.ServerConfiguration;
 import ca.dalvenia.teleporte.service.utils.Utilities;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 /**
  * Creates and handles the expansion and showing of a persistent bottom sheet with a lock's hardware and site
  * information.
@@ -62,7 +64,7 @@ public class LockInfoSheet extends LockSheet {
             tvSite.setVisibility(View.GONE);
             tvSiteId.setVisibility(View.GONE);
         }
-        bottomSheetBehavior.setState(3); // expanded
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         sheetVisible = true;
     }
 
@@ -83,15 +85,15 @@ public class LockInfoSheet extends LockSheet {
     }
 
     @Override
-    protected void notifySheetExpanded(Activity activity, int state) {
+    protected void notifySheetExpanded(Activity activity, int layoutId) {
         sheetVisible = true;
-        super.notifySheetExpanded(activity, state);
+        super.notifySheetExpanded(activity, layoutId);
 
     }
 
     @Override
-    protected void notifySheetHidden(Activity activity, int state) {
+    protected void notifySheetHidden(Activity activity, int layoutId) {
         sheetVisible = false;
-        super.notifySheetHidden(activity, state);
+        super.notifySheetHidden(activity, layoutId);
     }
 }

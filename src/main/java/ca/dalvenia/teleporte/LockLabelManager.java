@@ -1,6 +1,7 @@
 package ca.dalvenia.teleporte;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ca.dalvenia.teleporte.service.locks.Lock;
@@ -46,14 +47,13 @@ public class LockLabelManager {
         // Locale.US keeps the digits ASCII whatever the device locale, so hardware id 42 always
         // maps to "nickname_42".
         String key = String.format(Locale.US, "nickname_%d", hardwareId);
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences storage = activity.getSharedPreferences("nicknames", 0);
+        SharedPreferences storage = activity.getSharedPreferences("nicknames", Context.MODE_PRIVATE);
         return storage.getString(key, name);
     }
 
     public void setUserLabel(long hardwareId, String name) {
         String key = String.format(Locale.US, "nickname_%d", hardwareId);
-        SharedPreferences storage = activity.getSharedPreferences("nicknames", 0);
+        SharedPreferences storage = activity.getSharedPreferences("nicknames", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = storage.edit();
         editor.putString(key, name);
         // commit writes synchronously on the calling thread.

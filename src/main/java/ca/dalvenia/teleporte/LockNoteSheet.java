@@ -318,20 +318,20 @@ public class LockNoteSheet extends LockSheet implements View.OnClickListener {
     }
 
     @Override
-    protected void notifySheetExpanded(Activity activity, int state) {
+    protected void notifySheetExpanded(Activity activity, int layoutId) {
         sheetVisible = true;
         // Expanding the sheet also opens the keyboard for the note.
         showSoftKeyboard(activity, 500);
-        super.notifySheetExpanded(activity, state);
+        super.notifySheetExpanded(activity, layoutId);
     }
 
     @Override
-    protected void notifySheetHidden(Activity activity, int state) {
+    protected void notifySheetHidden(Activity activity, int layoutId) {
         sheetVisible = false;
         // Hiding by user drag clears the form the same way hide() does.
         clearSheetData();
         hideSoftKeyboard(activity, 0);
-        super.notifySheetHidden(activity, state);
+        super.notifySheetHidden(activity, layoutId);
     }
 
     private void setCameraLaunched(boolean isLaunched) {

@@ -56,7 +56,7 @@ public class LockTimerHelper implements LockOpenTimer.TimerState {
     private TeleporteDialogListener openTimerListener = new TeleporteDialogListener() {
 
         @Override
-        public void onDialogResult(TeleporteDialogResult result, String inputText, Object data) {
+        public void onDialogResult(TeleporteDialogResult result, String tag, Object data) {
 
             if (result == TeleporteDialogResult.POSITIVE) {
                 Logger.debug(this, "User chose to start the timer on the lock");

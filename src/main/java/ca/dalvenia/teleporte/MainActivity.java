@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
             UiHelper.showViewAccountsDialog(this,
                     (result, tag, extra) -> {
                         if (result == TeleporteDialogResult.POSITIVE)
-                            viewPagerListener.onPageSelected(2);
+                            viewPagerListener.onPageSelected(MainTab.ACCOUNT.ordinal());
                     }, R.string.suspended_membership_title, R.string.suspended_membership);
     }
     private void checkForDeviceLockedMemberships() {
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
             UiHelper.showViewAccountsDialog(this,
                     (result, tag, extra) -> {
                         if (result == TeleporteDialogResult.POSITIVE)
-                            viewPagerListener.onPageSelected(2);
+                            viewPagerListener.onPageSelected(MainTab.ACCOUNT.ordinal());
                     }, R.string.device_locked_membership_title, R.string.device_locked_memberships);
     }
     private void checkForMaintenance() {
@@ -506,13 +506,13 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
         // Index 2 is the same page the view-accounts dialogs select in
         // checkForSuspendedMemberships.
         if (tag.contains("UiHelper") && result == TeleporteDialogResult.POSITIVE)
-            viewPagerListener.onPageSelected(2);
+            viewPagerListener.onPageSelected(MainTab.ACCOUNT.ordinal());
 
         if (tag.contains("NotifyOfPendingConsentDialog") && result == TeleporteDialogResult.POSITIVE)
-            viewPagerListener.onPageSelected(2);
+            viewPagerListener.onPageSelected(MainTab.ACCOUNT.ordinal());
 
         if (tag.contains("SuspendedMembershipDialog") && result == TeleporteDialogResult.POSITIVE)
-            viewPagerListener.onPageSelected(2);
+            viewPagerListener.onPageSelected(MainTab.ACCOUNT.ordinal());
 
         // Setup continues whatever button closed the intro dialog.
         if (tag.contains("WsIntroDialog")) {
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
     }
 
     @Override
-    public void onWorkSessionStarted(WorkSession session, int type) {
+    public void onWorkSessionStarted(WorkSession session, int responseCode) {
         Logger.debug(this, "Work session started in main activity");
         runOnUiThread(() -> {
             View anchorView = findViewById(R.id.fabWorkSession);
@@ -710,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements TeleporteDialogLi
     }
 
     @Override
-    public void onWorkSessionEnded(WorkSession session, int type) {
+    public void onWorkSessionEnded(WorkSession session, int responseCode) {
         Logger.debug(this, "Work session ended in main activity");
         runOnUiThread(() -> {
             View anchorView = findViewById(R.id.fabWorkSession);

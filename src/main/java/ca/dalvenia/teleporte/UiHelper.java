@@ -749,8 +749,7 @@ public abstract class UiHelper {
 		Resources res = act.getResources();
 		// args are applied as format arguments to the resource string, so their count and types
 		// must match its placeholders.
-		String str = res.getString(id, args);
-		return (str);
+		return res.getString(id, args);
 	}
 
 
@@ -758,8 +757,7 @@ public abstract class UiHelper {
 		Resources resources = act.getResources();
 		// num is passed twice: once to pick the plural form and once as the format argument for
 		// the string's placeholder.
-		String strPlural = resources.getQuantityString(id, num, num);
-		return (strPlural);
+		return resources.getQuantityString(id, num, num);
 	}
 
 
@@ -771,22 +769,20 @@ public abstract class UiHelper {
 		// Only the first character is uppercased and the rest is left as is, so "hello world"
 		// becomes "Hello world". Null and empty input are returned unchanged.
 		char firstLetter = Character.toUpperCase(oldString.charAt(0));
-		String newString = firstLetter + oldString.substring(1);
-
-		return newString;
+		return firstLetter + oldString.substring(1);
 	}
 
 
-	public static int pixelsToDips(Context context, float pixels) {
+	public static int pixelsToDips(Context context, float dips) {
 		// Multiplies by the display density and rounds to the nearest whole pixel, so it turns a
 		// dip count into pixels. For example, 7 at density 1.5 gives 10.5 + 0.5 = 11. With a null
 		// context the value is only truncated, as if density were 1.
-		int result = (int) pixels;
+		int result = (int) dips;
 
 		if (context != null) {
 			Resources res = context.getResources();
 			float scale = res.getDisplayMetrics().density;
-			result = (int) (pixels * scale + 0.5f);
+			result = (int) (dips * scale + 0.5f);
 		}
 
 		return (result);
@@ -819,12 +815,7 @@ public abstract class UiHelper {
 	public static CharSequence makeBulletListFromStringArrayResource(int gapWidth, Context context, int arrayId) {
 		Resources res = context.getResources();
 		String[] strings = res.getStringArray(arrayId);
-		// This is always replaced by makeBulletList, so the method never returns null.
-		CharSequence result = null;
-
-		result = makeBulletList(gapWidth, strings);
-
-		return (result);
+		return makeBulletList(gapWidth, strings);
 	}
 
 

@@ -48,8 +48,7 @@ public class LocksAdapter extends RecyclerView.Adapter<LockViewHolder>
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_lock, parent, false);
         // Every item gets the fixed width given to the constructor.
         view.getLayoutParams().width = itemWidth;
-        LockViewHolder vh = new LockViewHolder(activity, view, selectListener);
-        return vh;
+        return new LockViewHolder(activity, view, selectListener);
     }
 
     @Override
@@ -74,19 +73,19 @@ public class LocksAdapter extends RecyclerView.Adapter<LockViewHolder>
         Lock lock = update.getLock();
         // Position and count are taken once, before the switch, from the current filtered list.
         int pos = indexOfLock(lock);
-        int set = this.getItemCount();
+        int itemCount = this.getItemCount();
 
         switch (update.getType())
         {
             case DISCOVERED:
-                Logger.info(this, lock.getHardwareId(), "Appending a new lock to the list. Current list size = %d", set);
-                notifyItemInserted(set);
+                Logger.info(this, lock.getHardwareId(), "Appending a new lock to the list. Current list size = %d", itemCount);
+                notifyItemInserted(itemCount);
                 break;
 
             case UPDATED:
                 if (pos > -1)
                 {
-                    Logger.info(this, lock.getHardwareId(), "Updating lock in list at position %d. Current list size = %d", pos, set);
+                    Logger.info(this, lock.getHardwareId(), "Updating lock in list at position %d. Current list size = %d", pos, itemCount);
                     notifyItemChanged(pos);
                 }
                 break;
@@ -95,7 +94,7 @@ public class LocksAdapter extends RecyclerView.Adapter<LockViewHolder>
             case LOST:
                 if (pos > -1)
                 {
-                    Logger.info(this, lock.getHardwareId(), "Removing lock from list at position %d. Current list size = %d", pos, set);
+                    Logger.info(this, lock.getHardwareId(), "Removing lock from list at position %d. Current list size = %d", pos, itemCount);
                     notifyItemRemoved(pos);
                 }
         }

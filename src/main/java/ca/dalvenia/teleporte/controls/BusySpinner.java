@@ -165,8 +165,7 @@ public class BusySpinner extends ConstraintLayout {
     private void initializeSpinner(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BusySpinner);
-            // Index 0 is the first attribute listed in the BusySpinner styleable.
-            hasBackground = a.getBoolean(0, false);
+            hasBackground = a.getBoolean(R.styleable.BusySpinner_hasBackground, false);
             a.recycle();
         }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -25,7 +25,7 @@ public class CroppedImageView extends AppCompatImageView {
     private void initialize(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CroppedImageView);
-            cropBottom = a.getBoolean(0, false);
+            cropBottom = a.getBoolean(R.styleable.CroppedImageView_cropBottom, false);
             a.recycle();
         }
 

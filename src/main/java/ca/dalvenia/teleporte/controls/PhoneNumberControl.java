@@ -171,9 +171,9 @@ public class PhoneNumberControl extends ConstraintLayout
     {
         // Takes the first space-separated token and drops its first character. For example, "+1
         // Canada" gives "1". An empty label makes substring(1) throw.
-        String country = tvCountry.getText().toString().split(" ")[0];
-        country = country.substring(1);
-        return country;
+        String countryCode = tvCountry.getText().toString().split(" ")[0];
+        countryCode = countryCode.substring(1);
+        return countryCode;
     }
 
     private void showCountryCodes()
@@ -211,8 +211,7 @@ public class PhoneNumberControl extends ConstraintLayout
         String phoneNumber = edPhoneNumber.getText().toString();
         String countryCode = getCountryCodeFromTextView();
         phoneNumber = Utilities.removeCountryCodeFromPhoneNumber(phoneNumber, countryCode);
-        boolean validNumber = PhoneNumberUtils.isValidPhoneNumber(countryCode, phoneNumber);
-        return validNumber;
+        return PhoneNumberUtils.isValidPhoneNumber(countryCode, phoneNumber);
     }
     
     public String getPhoneNumber()

@@ -28,7 +28,7 @@ public class SiteVisitSheet {
      * Holds the pending auto-hide task so that a later display can cancel it before scheduling a
      * new one.
      */
-    private TimerTask bottomSheet;
+    private TimerTask hideTask;
 
     ////////////////////// Constructors //////////////////////
 
@@ -89,12 +89,12 @@ public class SiteVisitSheet {
 
         // Cancels the previous timer if it has not been autonomously expired in order to
         // display the new information.
-        if (this.bottomSheet != null && this.bottomSheet.scheduledExecutionTime() != 0) {
-            this.bottomSheet.cancel();
+        if (this.hideTask != null && this.hideTask.scheduledExecutionTime() != 0) {
+            this.hideTask.cancel();
         }
 
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        this.bottomSheet = new TimerTask() {
+        this.hideTask = new TimerTask() {
             @Override
             public void run() {
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
@@ -103,7 +103,7 @@ public class SiteVisitSheet {
 
         // Each display creates a new Timer, and the hide task runs on that Timer's background
         // thread.
-        new Timer().schedule(bottomSheet, timeInterval);
+        new Timer().schedule(hideTask, timeInterval);
     }
 
     public boolean isSiteVisitSheetShowing() {

@@ -32,11 +32,10 @@ public class ToolbarIcon extends ConstraintLayout {
 
         if(attrs != null) {
             TypedArray ta = con.obtainStyledAttributes(attrs, R.styleable.ToolbarIcon);
-            // Indexes 0 and 1 follow the attribute order in R.styleable.ToolbarIcon. A missing
-            // icon yields -1.
-            this.icon = ta.getResourceId(0, -1);
+            // A missing icon yields -1.
+            this.icon = ta.getResourceId(R.styleable.ToolbarIcon_tiIcon, -1);
             // Returns null when the attribute is absent, which onFinishInflate checks for.
-            this.text = ta.getString(1);
+            this.text = ta.getString(R.styleable.ToolbarIcon_tiText);
             // Recycling is required after use, and the array cannot be read afterwards.
             ta.recycle();
         }

@@ -241,11 +241,11 @@ public class PhotoHelper {
      *
      * @param realImage The photo from the local store as a bitmap
      * @param maxImageSize The max size of the longest side of the photo
-     * @param filter whether to keep the source bitmap instead of recycling it after resizing
+     * @param keepSource whether to keep the source bitmap instead of recycling it after resizing
      * @return the bitmap that has been scaled down to the max image size
      */
     private Bitmap getScaledDownBitmap(Bitmap realImage, int maxImageSize,
-                                       boolean filter) {
+                                       boolean keepSource) {
         // An image already inside the bound is returned as the same object, not a copy. The other
         // side keeps the aspect ratio. For example, portrait 3000x4000 with max 1024 gives
         // 768x1024.
@@ -288,11 +288,11 @@ public class PhotoHelper {
             return realImage;
         }
 
-        return getResizedBitmap(realImage, newWidth, newHeight, filter);
+        return getResizedBitmap(realImage, newWidth, newHeight, keepSource);
     }
 
     private Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight,
-                                           boolean filter) {
+                                           boolean keepSource) {
         int width = bm.getWidth();
         int height = bm.getHeight();
         // Separate x and y factors. For example, 4000 to 1024 gives 0.256.
@@ -305,8 +305,8 @@ public class PhotoHelper {
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
 
-        // With filter false the source is recycled and must not be used again by the caller.
-        if(!filter){
+        // With keepSource false the source is recycled and must not be used again by the caller.
+        if(!keepSource){
             bm.recycle();
         }
 

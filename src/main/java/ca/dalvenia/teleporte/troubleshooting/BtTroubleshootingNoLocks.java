@@ -75,9 +75,9 @@ public class BtTroubleshootingNoLocks implements BtTroubleshootingStrategy {
 
       // For example, an update at 0 ms and a check at 35000 ms give a diff of 35000, which is over
       // 30000, so troubleshooting starts.
-      boolean check = diff > 30 * 1000; // 30s
+      boolean timedOut = diff > 30 * 1000; // 30s
 
-      if (check) {
+      if (timedOut) {
         trigger.startTroubleshooting();
       } else {
         trigger.cancelTroubleshooting();

@@ -6,7 +6,7 @@ package ca.dalvenia.teleporte.troubleshooting;
  */
 public interface BtTroubleshootingStrategy {
 
-  void attachTrigger(BtTroubleshootingTrigger strategy);
+  void attachTrigger(BtTroubleshootingTrigger trigger);
 
   void setup();
   void teardown();

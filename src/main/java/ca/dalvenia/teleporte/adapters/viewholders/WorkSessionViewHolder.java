@@ -94,7 +94,7 @@ public class WorkSessionViewHolder implements View.OnClickListener {
         // The time limit is given in minutes, and the other times are in milliseconds. For
         // example, a limit of 30 with 10 minutes elapsed gives 1,800,000 - 600,000 = 1,200,000 ms
         // remaining. Zero or less counts as expired.
-        long timeRemaining = TimeUnit.MINUTES.toMillis((long) workSession.getWstl()) - (workSessionManager.getTime() -
+        long timeRemaining = TimeUnit.MINUTES.toMillis(workSession.getWstl()) - (workSessionManager.getTime() -
                 workSession.getStartedAtTime());
         if (timeRemaining > 0) {
             tvTimeRemaining.setText(getTime(timeRemaining));
@@ -189,7 +189,7 @@ public class WorkSessionViewHolder implements View.OnClickListener {
         String tenantName = workSession.getTenantName();
         long awayTime = workSessionManager.getTime() - workSession.getStartedAtTime();
         // Strictly greater, so a session at exactly its limit is not treated as expired here.
-        boolean sessionExpired = awayTime > TimeUnit.MINUTES.toMillis((long) workSession.getWstl());
+        boolean sessionExpired = awayTime > TimeUnit.MINUTES.toMillis(workSession.getWstl());
         // Open locks are checked before expiry, so the open-locks warning takes priority over the
         // expired warning.
         if (workSessionManager.areThereOpenLocks(workSession)) {
@@ -251,7 +251,7 @@ public class WorkSessionViewHolder implements View.OnClickListener {
         // Check if we should prompt the user with a starting prompt
         if (((MainApplication) activity.getApplication()).getTeleporteConfigurations().getshowWorkSessionStartPrompt()) {
             String tenantName = workSession.getTenantName();
-            long time = TimeUnit.MINUTES.toMillis((long) workSession.getWstl());
+            long time = TimeUnit.MINUTES.toMillis(workSession.getWstl());
             // The callback ignores the result, so any way of closing the dialog starts the
             // session.
             new WsStartDialog(tenantName, getTime(time)).show(activity, (TeleporteDialogResult r, String s, Object data) -> {

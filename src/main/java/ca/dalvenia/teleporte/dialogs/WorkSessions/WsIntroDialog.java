@@ -80,11 +80,11 @@ public class WsIntroDialog
                     }
                 });
 
-        final Dialog walkAwayDialog = builder.create();
+        final Dialog introDialog = builder.create();
         // Unlike the other dialogs here, this one can be cancelled. Back or an outside tap closes
         // it without notifying the listener.
-        walkAwayDialog.setCancelable(true);
-        walkAwayDialog.setCanceledOnTouchOutside(true);
-        walkAwayDialog.show();
+        introDialog.setCancelable(true);
+        introDialog.setCanceledOnTouchOutside(true);
+        introDialog.show();
     }
 }

@@ -136,11 +136,11 @@ public class WsOpenLocksWarningDialog implements View.OnClickListener
 
         // The tenant name must not be null. Once upper-cased and bolded, it is substituted into
         // the second paragraph only.
-        String bodyHtml1 = "<strong>" + workSession.getTenantName().toUpperCase() + "</strong>";
+        String boldTenantName = "<strong>" + workSession.getTenantName().toUpperCase() + "</strong>";
         String bodyHtml = activity.getString(R.string.work_session_warning_dial_1);
 
         bodyHtml += "<br/><br/>";
-        bodyHtml += activity.getString(R.string.work_session_warning_dial_2, bodyHtml1);
+        bodyHtml += activity.getString(R.string.work_session_warning_dial_2, boldTenantName);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             body.setText(Html.fromHtml(bodyHtml, Html.FROM_HTML_MODE_LEGACY));

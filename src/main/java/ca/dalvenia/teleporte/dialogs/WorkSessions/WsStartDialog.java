@@ -76,7 +76,7 @@ public class WsStartDialog {
 
         // The two-argument fromHtml exists only from API 24. Both forms render the strong and br
         // tags built above.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             tvBody.setText(Html.fromHtml(dialogBody, Html.FROM_HTML_MODE_LEGACY));
         else
             tvBody.setText(Html.fromHtml(dialogBody));

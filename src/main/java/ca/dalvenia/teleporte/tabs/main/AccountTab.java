@@ -49,7 +49,7 @@ public class AccountTab extends TabFragment {
    * Shared by both sign-out dialogs; only a positive answer signs the user out.
    */
   private TeleporteDialogListener removeAccountListener =
-      (result, result_string, extra_data) -> {
+      (result, tag, extra_data) -> {
         if (result == TeleporteDialogResult.POSITIVE) {
           user.signOut();
         }
@@ -59,7 +59,7 @@ public class AccountTab extends TabFragment {
    * extra_data is the TwsMembership that was passed to the dialog when it was shown.
    */
   private TeleporteDialogListener pendingConsentListener =
-      (result, result_string, extra_data) -> {
+      (result, tag, extra_data) -> {
         if (result == TeleporteDialogResult.POSITIVE) {
           user.consentToMembership((TwsMembership) extra_data);
         }

@@ -33,9 +33,9 @@ public class KeysTab extends TabFragment {
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View view = super.onCreateView(inflater, container, savedInstanceState);
 
-    FloatingActionButton fabSettings = view.findViewById(R.id.fabRefreshKeys);
+    FloatingActionButton fabRefreshKeys = view.findViewById(R.id.fabRefreshKeys);
     // Only requests a key chain update; the list is not touched here.
-    fabSettings.setOnClickListener(onClickView -> Teleporte.getInstance().updateKeyChains());
+    fabRefreshKeys.setOnClickListener(onClickView -> Teleporte.getInstance().updateKeyChains());
 
     keysListView = view.findViewById(R.id.elvAllKeys);
     noKeysView = view.findViewById(R.id.noKeysView);

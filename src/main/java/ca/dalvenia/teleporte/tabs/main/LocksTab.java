@@ -1289,8 +1289,7 @@ public class LocksTab extends TabFragment implements LockSetupManager.Provisioni
      * the message would appear as written.
      */
     private void showErrorDialog(final TeleporteDialogListener dialogListener, String message) {
-        Activity activity = this.activity;
-        if (activity == null) {
+        if (this.activity == null) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);

@@ -113,14 +113,14 @@ public class AdditionalDetailsTab extends TabFragment implements View.OnClickLis
     };
 
     @Override
-    public void onClick(View vieww) {
+    public void onClick(View view) {
         Activity activity = (SupportActivity) getActivity();
 
         if (activity == null) {
             Logger.error(this, "The SupportActivity was null in the AdditionalDetails tab onClick event");
             return;
         }
-        if (vieww == btnCancel) {
+        if (view == btnCancel) {
             activity.finish();
         }
     }

@@ -1,6 +1,5 @@
 package ca.dalvenia.teleporte.tabs.support;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -60,9 +59,8 @@ public class DescriptionTab extends TabFragment {
         new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            Activity activity = sa;
-            if(activity != null) {
-              activity.finish();
+            if(sa != null) {
+              sa.finish();
             }
           }
         });

@@ -323,7 +323,7 @@ public void onClick(View v) {
 
                 // The bold name is added only when it differs from the hex ID, so a lock named
                 // after its ID shows the ID once.
-                if(uniqueServerName(lock)) {
+                if(hasDistinctLockName(lock)) {
                      label = Html.fromHtml(Utilities.decimalToHexString(lock.getHardwareID()) + "  |  <strong>" + lock.getLockName() + "</strong>");
                 }else {
                      label = Html.fromHtml(Utilities.decimalToHexString(lock.getHardwareID()));
@@ -340,7 +340,7 @@ public void onClick(View v) {
     }
 
     // true when the lock's name differs from its hardware ID in hex
-    private boolean uniqueServerName(LockVisit lock){
+    private boolean hasDistinctLockName(LockVisit lock){
 
         return !lock.getLockName().equalsIgnoreCase(Utilities.decimalToHexString(lock.getHardwareID()));
     }

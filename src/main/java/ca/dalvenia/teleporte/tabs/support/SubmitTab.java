@@ -88,10 +88,10 @@ public class SubmitTab extends TabFragment implements SupportPackage.LogSubmitte
             String contactEmail = sa.getContactEmail();
             String contactPhone = sa.getContactPhone();
             String additionalDetails = sa.getUserAdditionalDetails();
-            String type = sa.getMembership();
+            String membership = sa.getMembership();
             String server = sa.getServer();
             IssueLock problemLock = sa.getLock();
-            String conductor = sa.getIssueType();
+            String issueType = sa.getIssueType();
             String description = sa.getUserDescription();
 
             // if we don't have a server, but we have only one TWS membership, we'll use that
@@ -111,7 +111,7 @@ public class SubmitTab extends TabFragment implements SupportPackage.LogSubmitte
             JSONObject lock = (problemLock != null ? problemLock.toJSON() : new JSONObject());
 
             // put all of the information we have into the package and submit it
-            sp.submitApplicationLogs(confirmedAccount, contactEmail, contactPhone, type, server, conductor, description, lock, additionalDetails);
+            sp.submitApplicationLogs(confirmedAccount, contactEmail, contactPhone, membership, server, issueType, description, lock, additionalDetails);
         }
     };
 
