@@ -128,11 +128,11 @@ public class MainApplication extends Application implements Application.Activity
     @Override
     public void onActivityStarted(Activity activity) {
         // See if this is a configuration change or not.
-        Boolean reconfigured = reconfiguredActivities.containsValue(true);
+        boolean reconfigured = reconfiguredActivities.containsValue(true);
         if (reconfigured) reconfiguredActivities.values().remove(true);
 
         // Counts the start unless an instance last stopped during a configuration change.
-        if (reconfigured == null || reconfigured == false) {
+        if (!reconfigured) {
             // This is a new page, so increase the page stack count.
             stackedActivities++;
         }
