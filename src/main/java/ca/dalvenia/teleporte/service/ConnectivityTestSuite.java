@@ -129,21 +129,16 @@ public class ConnectivityTestSuite {
     }
 
     /**
-     * A null f starts the round immediately; otherwise it starts when f completes. isScanning is
-     * read when the timings arrive, not when the round is scheduled.
+     * The round starts when f completes. isScanning is read when the timings arrive, not when the
+     * round is scheduled.
      */
     private CompletableFuture<Void> doSimultaneousRequestsTestsAndRecordResultsAfter(CompletableFuture<Void> f) {
-        CompletableFuture<Map<Integer, Double>> simultaneousCf = null;
-        if (f == null) {
-            simultaneousCf = doSimultaneousRequestsTests();
-        } else {
-            simultaneousCf = f.thenCompose(new Function<Void, CompletionStage<Map<Integer, Double>>>() {
-                @Override
-                public CompletionStage<Map<Integer, Double>> apply(Void unused) {
-                    return doSimultaneousRequestsTests();
-                }
-            });
-        }
+        CompletableFuture<Map<Integer, Double>> simultaneousCf = f.thenCompose(new Function<Void, CompletionStage<Map<Integer, Double>>>() {
+            @Override
+            public CompletionStage<Map<Integer, Double>> apply(Void unused) {
+                return doSimultaneousRequestsTests();
+            }
+        });
         return simultaneousCf.thenAccept(new Consumer<Map<Integer, Double>>() {
             @Override
             public void accept(Map<Integer, Double> timings) {
@@ -163,17 +158,12 @@ public class ConnectivityTestSuite {
     }
 
     private CompletableFuture<Void> doSequentialRequestsTestsAndRecordResultsAfter(CompletableFuture<Void> f) {
-        CompletableFuture<Map<Integer, Double>> sequentialCf = null;
-        if (f == null) {
-            sequentialCf = doSequentialRequestsTests();
-        } else {
-            sequentialCf = f.thenCompose(new Function<Void, CompletionStage<Map<Integer, Double>>>() {
-                @Override
-                public CompletionStage<Map<Integer, Double>> apply(Void unused) {
-                    return doSequentialRequestsTests();
-                }
-            });
-        }
+        CompletableFuture<Map<Integer, Double>> sequentialCf = f.thenCompose(new Function<Void, CompletionStage<Map<Integer, Double>>>() {
+            @Override
+            public CompletionStage<Map<Integer, Double>> apply(Void unused) {
+                return doSequentialRequestsTests();
+            }
+        });
         return sequentialCf.thenAccept(new Consumer<Map<Integer, Double>>() {
             @Override
             public void accept(Map<Integer, Double> timings) {
