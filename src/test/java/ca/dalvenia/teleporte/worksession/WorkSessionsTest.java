@@ -54,17 +54,14 @@ public class WorkSessionsTest extends BackendTestSupport {
     public void startAndEndFromTheWorkSessionPage() {
         Activity main = signedInMainScreen("ws@example.com", "pw-ws");
 
-        Activity page = openWorkSessionPage(main);
-        page.findViewById(R.id.btnStartSession).performClick();
-        clickPositive(latestDialog());
-        String id = liveSession().getSessionId();
+        String id = startFromWorkSessionPage(main);
         waitFor("the session on the server", () -> serverSession(id) != null);
         waitFor("the start snackbar", () -> findText(main, "started") != null);
         JsonObject started = serverSession(id);
         assertEquals("m-ws", started.get("membership_id").getAsString());
         assertFalse(started.has("ended_at_time"));
 
-        page = openWorkSessionPage(main);
+        Activity page = openWorkSessionPage(main);
         assertEquals(View.VISIBLE, page.findViewById(R.id.layoutActiveSession).getVisibility());
         String remaining = ((TextView) page.findViewById(R.id.tvTimeRemaining)).getText().toString();
         assertTrue(remaining, remaining.startsWith("7"));
@@ -117,9 +114,7 @@ public class WorkSessionsTest extends BackendTestSupport {
         backend.failNext("/v3/public/work_sessions", 503);
         int reports = backend.supportPackages().size();
 
-        Activity page = openWorkSessionPage(main);
-        page.findViewById(R.id.btnStartSession).performClick();
-        clickPositive(latestDialog());
+        startFromWorkSessionPage(main);
         waitFor("the error report", () -> backend.supportPackages().size() == reports + 1);
         JSONObject report = SupportZip.summary(backend.supportPackages().get(reports)).getJSONObject("user_data");
         assertEquals("[AUTO] Failed to start a work session", report.getString("description"));
@@ -134,22 +129,16 @@ public class WorkSessionsTest extends BackendTestSupport {
     @Test
     public void anEndTheServerMissedIsSentLaterLeavingTheNextSessionAlone() {
         Activity main = signedInMainScreen("ws2@example.com", "pw-ws2");
-        Activity page = openWorkSessionPage(main);
-        page.findViewById(R.id.btnStartSession).performClick();
-        clickPositive(latestDialog());
-        String first = liveSession().getSessionId();
+        String first = startFromWorkSessionPage(main);
         waitFor("the first start on the server", () -> serverSession(first) != null);
 
         backend.failNext("/v3/public/work_sessions", 503);
-        page = openWorkSessionPage(main);
+        Activity page = openWorkSessionPage(main);
         page.findViewById(R.id.btnEndSession).performClick();
         clickPositive(latestDialog());
         waitFor("the live session reset", () -> !liveSession().getSessionId().equals(first));
 
-        page = openWorkSessionPage(main);
-        page.findViewById(R.id.btnStartSession).performClick();
-        clickPositive(latestDialog());
-        String second = liveSession().getSessionId();
+        String second = startFromWorkSessionPage(main);
         waitFor("the second start on the server", () -> serverSession(second) != null);
 
         Teleporte.getInstance().getWorkSessionManager().onReminder();
@@ -199,6 +188,13 @@ public class WorkSessionsTest extends BackendTestSupport {
     private static Activity openWorkSessionPage(Activity main) {
         main.findViewById(R.id.fabWorkSession).performClick();
         return pageStartedBy(main);
+    }
+
+    /** Starts the session from its page, as the user does; returns the session's id. */
+    private static String startFromWorkSessionPage(Activity main) {
+        openWorkSessionPage(main).findViewById(R.id.btnStartSession).performClick();
+        clickPositive(latestDialog());
+        return liveSession().getSessionId();
     }
 
     private static Activity pageStartedBy(Activity main) {
