@@ -77,8 +77,8 @@ public class NoteUploadSheet {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                // This runs on the Timer's own thread, not the UI thread.
-                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+                // This runs on the Timer's own thread, so the hiding is posted to the UI thread.
+                layout.post(() -> bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN));
             }
         };
         // Each show creates a new Timer and its own thread.

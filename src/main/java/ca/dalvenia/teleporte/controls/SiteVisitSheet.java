@@ -97,12 +97,11 @@ public class SiteVisitSheet {
         this.hideTask = new TimerTask() {
             @Override
             public void run() {
-                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+                activity.runOnUiThread(() -> bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN));
             }
         };
 
-        // Each display creates a new Timer, and the hide task runs on that Timer's background
-        // thread.
+        // Each display creates a new Timer; its task hands the hiding to the UI thread.
         new Timer().schedule(hideTask, timeInterval);
     }
 

@@ -5,10 +5,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -20,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ca.dalvenia.teleporte.MainActivity;
 import ca.dalvenia.teleporte.R;
@@ -60,6 +65,22 @@ public class LockNoteTest extends LockUpkeepSteps {
         waitFor("upload shown", () -> main.findViewById(R.id.tvNoteUploadSheetMessage) != null
                 && ((TextView) main.findViewById(R.id.tvNoteUploadSheetMessage)).getText().toString().equals("1 note uploaded"));
         assertEquals("photos left after the upload", 0, new File(main.getFilesDir(), "note_photos").list().length);
+        // The sheet hides itself five seconds later, its views touched on the main thread alone
+        BottomSheetBehavior<?> uploadSheet = BottomSheetBehavior.from(main.findViewById(R.id.note_upload_sheet_layout));
+        List<Thread> changedOn = new CopyOnWriteArrayList<>();
+        uploadSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(View sheet, int state) {
+                changedOn.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onSlide(View sheet, float offset) {
+            }
+        });
+        waitFor("upload sheet hidden", () -> uploadSheet.getState() == BottomSheetBehavior.STATE_HIDDEN);
+        for (Thread thread : changedOn)
+            assertEquals("sheet changed on " + thread, Looper.getMainLooper().getThread(), thread);
 
         // A photo left on a sheet closed without saving is not sent with the next note
         rowMenu(main, "Front gate", R.id.action_notes);
