@@ -19,6 +19,7 @@ import ca.dalvenia.teleporte.R;
 import ca.dalvenia.teleporte.activities.RequestKeyActivity;
 import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.enums.AccessRequestStatus;
+import ca.dalvenia.teleporte.service.lockstasy.resources.AccessSolicitation;
 import ca.dalvenia.teleporte.service.locks.Lock;
 import lock.LockDevice;
 
@@ -63,6 +64,11 @@ public class AccessRequestTest extends LockUpkeepSteps {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(body(dialog), body(dialog).startsWith("A request for Office door is already pending"));
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        // Written out as JSON and read back, the request keeps its creation time
+        AccessSolicitation[] request = new AccessSolicitation[1];
+        Teleporte.getInstance().getAccessSolicitationsManager().getRequestStatusForLock(appLock(device), (result, found) -> request[0] = found);
+        assertEquals(request[0].getCreatedTime(), AccessSolicitation.fromJson(request[0].toJson()).getCreatedTime());
     }
 
     private static boolean pending(Lock lock) {

@@ -92,8 +92,8 @@ public class AccessSolicitation implements WorkSessionEvent {
             json.put("requestor_id", requestorId);
             json.put("lock_id", lockId);
             json.put("status", status);
-            // The Date object is stored as it is, not the seconds value that setCreatedAt takes.
-            json.put("created_at", createdAt);
+            // Written in the UTC text form that fromJson parses.
+            json.put("created_at", Utilities.longTimeToString(getCreatedTime() / 1000));
             json.put("membership_id", membershipId);
 
             // Left out when empty. fromJson then keeps the empty default.
