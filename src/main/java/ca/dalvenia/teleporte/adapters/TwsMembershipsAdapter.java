@@ -118,14 +118,6 @@ public class TwsMembershipsAdapter extends BaseAdapter
         TwsMembershipViewHolder viewHolder;
 
         TwsMembership membership = (TwsMembership) getItem(position);
-        // The account can change between the count and this call, leaving no membership at this
-        // position.
-        if (membership == null)
-        {
-            Logger.error(this, "Cannot obtain view at position: %d", position);
-            return convertView;
-        }
-
         if (convertView == null)
         {
             convertView = layoutInflater.inflate(R.layout.list_item_membership, parent, false);
@@ -139,6 +131,14 @@ public class TwsMembershipsAdapter extends BaseAdapter
         else
         {
             viewHolder = (TwsMembershipViewHolder) convertView.getTag();
+        }
+
+        // The account can change between the count and this call, leaving no membership at this
+        // position; the row is then returned as it is.
+        if (membership == null)
+        {
+            Logger.error(this, "Cannot obtain view at position: %d", position);
+            return convertView;
         }
 
         // The key chain is looked up on every bind and may be null when the membership has none.

@@ -22,6 +22,7 @@ import ca.dalvenia.teleporte.service.Teleporte;
 import ca.dalvenia.teleporte.service.TwsMembership;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,9 @@ public class MembershipsTest extends AccountScreens {
             KeyChain chain = Teleporte.getInstance().getKeyChain(user().getTwsAccount().getMembership("m-ray"));
             return chain != null && chain.getKeys().size() == 1;
         });
+
+        // A row bound after the account has lost its membership still gets a view
+        assertNotNull(memberships.getAdapter().getView(memberships.getAdapter().getCount(), null, memberships));
     }
 
     @Test
