@@ -162,15 +162,6 @@ public class AllKeysAdapter extends BaseExpandableListAdapter implements KeyFilt
         KeyAccountViewHolder viewHolder;
 
         TwsMembership membership = getMembership(groupPosition);
-        // The account can change between the count and this call, so a position may no longer map
-        // to a membership.
-        if (membership == null)
-        {
-            Logger.error(this, "Cannot obtain view at position: %d", groupPosition);
-            return convertView;
-        }
-
-        KeyChain keyChain = getKeyChain(membership);
         if (convertView == null)
         {
             convertView = layoutInflater.inflate(R.layout.list_item_keys_header, parent, false);
@@ -185,6 +176,16 @@ public class AllKeysAdapter extends BaseExpandableListAdapter implements KeyFilt
         {
             viewHolder = (KeyAccountViewHolder) convertView.getTag();
         }
+
+        // The account can change between the count and this call, so a position may no longer map
+        // to a membership; the row is then returned as it is.
+        if (membership == null)
+        {
+            Logger.error(this, "Cannot obtain view at position: %d", groupPosition);
+            return convertView;
+        }
+
+        KeyChain keyChain = getKeyChain(membership);
 
         // Set on every bind because views are recycled; the transparent image clears a maintenance
         // icon left by another group, and the listener acts on the membership now shown.

@@ -28,6 +28,7 @@ import ca.dalvenia.teleporte.service.utils.Utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,10 @@ public class KeysTest extends AccountScreens {
         assertTrue(rows.toString(), rows.contains("Westgate Storage"));
         assertTrue(rows.toString(), rows.contains("Pier Lockers"));
         assertTrue(rows.toString(), rows.contains("Cage B (0x138A)"));
+
+        // A group bound after the account has lost its membership still gets a view
+        ExpandableListView list = main.findViewById(R.id.elvAllKeys);
+        assertNotNull(list.getExpandableListAdapter().getGroupView(list.getExpandableListAdapter().getGroupCount(), false, null, list));
     }
 
     @Test
